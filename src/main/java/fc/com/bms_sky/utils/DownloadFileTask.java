@@ -1,0 +1,209 @@
+package fc.com.bms_sky.utils;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Same flow as DownloadAttachmentTask, except that fileNameFrom chooses where the saved name comes
+ * from.
+ */
+public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
+
+    public interface AsyncResponse {
+        void processFinish(Boolean output, String filepath);
+    }
+
+    public AsyncResponse delegate = null;
+    String url;
+    File destFile = null;
+    String fileName;
+    File destFilePath = null;
+    int responStatus;
+    String sessionUrl = null;
+    String fileNameFrom;
+
+    public DownloadFileTask(String sessionurl, String url, File destFile,String fileNameFrom, AsyncResponse delegate) {
+        this.url = url;
+        this.destFile = destFile;
+        this.destFile = destFile;
+        this.sessionUrl = sessionurl;
+        this.fileNameFrom = fileNameFrom;
+        this.delegate = delegate;
+    }
+    @Override
+    protected Boolean doInBackground(Object... strings) {
+
+        boolean success = false;
+        HttpURLConnection urlConnection = null;
+        CookieManager cookieManager = new java.net.CookieManager();
+
+        try {
+            // Cookies come from the WebView store for sessionUrl, so the request carries the
+            // logged-in session.
+            String cookies_downlaod = android.webkit.CookieManager.getInstance().getCookie(sessionUrl);
+            Log.e("", "All the cookies in a string download:" + cookies_downlaod);
+
+            URL urlFile = new URL(url);
+            urlConnection = (HttpURLConnection) urlFile.openConnection();
+
+            if (cookies_downlaod != null && cookies_downlaod.length() > 0) {
+                urlConnection.setRequestProperty("Cookie", cookies_downlaod);
+            }
+            urlConnection.connect();
+            int fileLength = urlConnection.getContentLength();
+            // The first status is kept here in case a later step throws before the final read.
+            responStatus = urlConnection.getResponseCode();
+            Log.e("TAG", "responseCode: " +responStatus+" fileLength: "+fileLength);
+            // Follow a single redirect manually, keeping the session cookies
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP
+                        || urlConnection.getResponseCode() == HttpURLConnection.HTTP_SEE_OTHER
+                        || urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM
+                        || urlConnection.getResponseCode() == 307) {
+
+                    String location = urlConnection.getHeaderField("Location");
+                    URL secondURL = new URL(location);
+                    Log.e("TAG", "set secondURL : " + secondURL);
+
+                    urlConnection = (HttpURLConnection) secondURL.openConnection();
+                    urlConnection.setConnectTimeout(60000);
+                    urlConnection.setReadTimeout(60000);
+                    if (cookies_downlaod != null && cookies_downlaod.length() > 0) {
+                        urlConnection.setRequestProperty("Cookie", cookies_downlaod);
+                    }
+                    urlConnection.connect();
+                }
+            }
+            // Final status after any redirect. onPostExecute branches on it.
+            responStatus = urlConnection.getResponseCode();
+            Log.e("TAG", " after redirection responStatus: " + responStatus);
+
+           if(responStatus == 200) {
+               InputStream inputStream = urlConnection.getInputStream();
+               String contentDisposition = urlConnection.getHeaderField("Content-Disposition");
+               urlConnection.getContentLength();
+
+               Log.e("LOG", "fileNameFrom: "+fileNameFrom);
+
+               // "1" prefers the Content-Disposition name. Any other value always uses the URL's
+               // last segment, so ".../Doc.PDF" is saved as "doc.pdf". A null fileNameFrom throws,
+               // and the task ends with false.
+               if (fileNameFrom.equalsIgnoreCase("1")) {
+
+                   if (contentDisposition != null) {
+                       // extracts file name from header field
+                       int index = contentDisposition.indexOf("filename=");
+                       if (index > 0) {
+                           // index+10 skips "filename=" and the opening quote, and length()-1
+                           // drops the closing quote. So 'filename="Report.pdf"' gives
+                           // "Report.pdf". A filename= at position 0 is not used.
+                           fileName = contentDisposition.substring(index + 10, contentDisposition.length() - 1);
+
+                       }
+                   } else {
+                       // extracts file name from URL
+                       fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
+                   }
+               }
+               else {
+                   fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
+
+               }
+               fileName = fileName.toLowerCase();
+               if (fileName != null && fileName.length() > 0) {
+                   if (inputStream != null) {
+                       File target = new File(destFile.getPath() + "/" + fileName);
+                       // Rejects names that resolve outside destFile, such as "../x".
+                       if (!isInsideFolder(new File(destFile.getPath() + "/"), target)) {
+                           throw new IOException("Invalid file name: " + fileName);
+                       }
+                       destFilePath = target;
+                       if (!destFilePath.exists()) {
+                           destFilePath.createNewFile();
+                       }
+
+                           // FileOutputStream truncates, so an existing file of that name is
+                           // overwritten.
+                           FileOutputStream fileOutputStream = new FileOutputStream(destFilePath);
+
+                           int bytesRead;
+                           byte[] buffer = new byte[1024];
+                           while ((bytesRead = inputStream.read(buffer)) != -1) {
+                               fileOutputStream.write(buffer, 0, bytesRead);
+                           }
+
+                           inputStream.close();
+                           fileOutputStream.close();
+                           urlConnection.disconnect();
+
+                           success = true;
+                   } else {
+                       success = false;
+                   }
+               } else {
+                   success = false;
+               }
+           } else {
+               success = false;
+           }
+
+        } catch (IOException ex) {
+            success = false;
+            return success;
+        } catch (Exception ex) {
+            success = false;
+        }
+        return success;
+    }
+    @Override
+    protected void onPostExecute(Boolean result) {
+        Log.e("TAG", "result : "+result+" destFilePath: "+destFilePath);
+        // Without a saved file, the result is always false with "error", whatever the status.
+        if (destFilePath != null) {
+            if (responStatus == 200) {
+                delegate.processFinish(result, destFilePath.getAbsolutePath());
+            } else if (responStatus == 404) {
+                delegate.processFinish(result, "error_404");
+            } else {
+                delegate.processFinish(result, "error");
+            }
+        }
+        else
+        {
+            delegate.processFinish(false, "error");
+        }
+    }
+    /**
+     * Compares canonical paths with a trailing separator. This resolves ".." and symlinks, and
+     * keeps "/dl2/x" from counting as inside "/dl".
+     */
+    private static boolean isInsideFolder(File folder, File file) throws IOException {
+        String folderPath = folder.getCanonicalPath();
+        if (!folderPath.endsWith(File.separator)) {
+            folderPath = folderPath + File.separator;
+        }
+        return file.getCanonicalPath().startsWith(folderPath);
+    }
+
+    private String convertInputStreamToString(InputStream inputStream) throws IOException {
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+        String line = "";
+        String result = "";
+        while ((line = bufferedReader.readLine()) != null)
+            result += line;
+
+        if (inputStream != null)
+            inputStream.close();
+        return result;
+    }
+}
