@@ -219,6 +219,8 @@ public class ContactAtivity extends Activity {
                      * Get Phone Numbers
                      */
                     phoneList = new ArrayList<String>();
+                    String mobileNumber = null;
+                    String landlineNumber = null;
                     Cursor pCur = cr
                             .query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                     null,
@@ -230,9 +232,6 @@ public class ContactAtivity extends Activity {
                                 .getInt(pCur
                                         .getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
 
-                        // Each phone row overwrites both numbers; only its own type is kept
-                        String mobileNumber = null;
-                        String landlineNumber = null;
                         switch (type) {
                             case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                                 landlineNumber = pCur

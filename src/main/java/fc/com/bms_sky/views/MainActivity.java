@@ -175,7 +175,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
             if (notificationData != null && notificationData.length() > 0) {
                 queryString = queryString + notificationData;
             }
-            queryString = WebViewUtils.encodeUrl(queryString);
+            queryString = StringEscapeCharUtil.encodeUrl(queryString);
             String loginPageUrl = loginUrl + "?" + queryString;
             if (notificationData != null && notificationData.length() > 0) {
                 loginPageUrl = loginPageUrl + "#/notification";
@@ -213,12 +213,12 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
     //CALLED FROM SKY APP
     @JavascriptInterface
     public String getUserId_2() {
-        return userID;
+        return AppUtils.getKey(this, "username");
     }
 
     @JavascriptInterface
     public String getPassword() {
-        return pass;
+        return AppUtils.getKey(this, "password");
     }
 
     @JavascriptInterface
@@ -445,7 +445,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
 
     @Override
     public void onLocationUpdated(Location location) {
-
+        webView.loadUrl("javascript:getLocationData('" + location.getLatitude() + "," + location.getLongitude() + "')");
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -521,6 +521,10 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
                 mUploadMessage.onReceiveValue(result);
                 mUploadMessage = null;
             }
+        }
+        if (requestCode == 7 && resultCode == RESULT_OK && intent != null) {
+            String contactJson = intent.getStringExtra("contact_json").replaceAll("[']", "");
+            webView.loadUrl("javascript:getContactData('" + contactJson + "')");
         }
         if (Build.VERSION.SDK_INT >= 21) {
             if (requestCode != 1 || null == mFilePathCallback) {
@@ -619,7 +623,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
                 }
                 try {
                     if (logAcall_active.equals("1")) {
-                        String nameDecoded = WebViewUtils.decodeUrl(name);
+                        String nameDecoded = StringEscapeCharUtil.decodeUrl(name);
                         dialogCall(logACallMessage + " " + nameDecoded + "?");
                     }
                 } catch (Exception e) {
@@ -688,7 +692,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
                     } else if (logACallFor.equalsIgnoreCase("FIM")) {
                         data = companyUrl + "control/mobile/miHome?siteUser=false&deviceToken=null&fromDevice=null#/fimLogACall?path=" + path + "&fno=" + fno + "&entityID=&moduleKey=" + moduleKey + "&status=" + status + "&franchiseeNoList=" + franchiseeNoList + "&logACallFor=" + logACallFor;
                     } else if (logACallFor.equalsIgnoreCase("MUEntity")) {
-                        data = companyUrl + "control/mobile/miHome?siteUser=false&deviceToken=null&fromDevice=null#/fimLogACall?entityID=" + entityID + "&entityList=" + entityList + "&muOwnerList=&muID=595187281&franchiseeNo=" + franchiseeNo + "&logACallFor=" + logACallFor + "&path=" + path;
+                        data = companyUrl + "control/mobile/miHome?siteUser=false&deviceToken=null&fromDevice=null#/fimLogACall?entityID=" + entityID + "&entityList=" + entityList + "&muOwnerList=&muID=" + muID + "&franchiseeNo=" + franchiseeNo + "&logACallFor=" + logACallFor + "&path=" + path;
                     }
                     webView.loadUrl(data);
                 } catch (Exception e) {
@@ -1108,7 +1112,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
                 return true;
             } else if (url.contains("http://mobileapp/setKey?keyName=")) {
                 Uri uri = Uri.parse(url);
-                String keyName = uri.getQueryParameter("token");
+                String keyName = uri.getQueryParameter("keyName");
                 String keyValue = uri.getQueryParameter("token");
                 AppUtils.saveKey(MainActivity.this.getApplicationContext(), keyName, keyValue);
                 return true;
