@@ -72,13 +72,16 @@ public class WebViewUtils {
         downloadFile(url, folder(dirName, context), fileName, listener);
     }
 
+    // A file to be renamed is first downloaded into its own folder, so it replaces no other download.
     private static void downloadFile(String url, final File dir, final String fileName, final DownloadListener listener) {
-        new DownloadFileTask(url, url, dir, "1", new DownloadFileTask.AsyncResponse() {
+        final File target = fileName == null ? dir : new File(dir, fileName + ".download");
+        target.mkdirs();
+        new DownloadFileTask(url, url, target, "1", new DownloadFileTask.AsyncResponse() {
             @Override
             public void processFinish(Boolean success, String filePath) {
                 if (success && fileName != null) {
                     File named = new File(dir, fileName);
-                    success = new File(filePath).renameTo(named);
+                    success = new File(filePath).renameTo(named) && target.delete();
                     filePath = named.getAbsolutePath();
                 }
                 listener.onDownloadCompleted(success, filePath);
