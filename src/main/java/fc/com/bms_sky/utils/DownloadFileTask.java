@@ -168,7 +168,7 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         Log.e("TAG", "result : "+result+" destFilePath: "+destFilePath);
-        // Without a saved file, the result is always false with "error", whatever the status.
+        // Without a saved file, the result is false with "error_404" for a 404, else "error".
         if (destFilePath != null) {
             if (responStatus == 200) {
                 delegate.processFinish(result, destFilePath.getAbsolutePath());
@@ -180,7 +180,7 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
         }
         else
         {
-            delegate.processFinish(false, "error");
+            delegate.processFinish(false, responStatus == 404 ? "error_404" : "error");
         }
     }
     /**
