@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -45,6 +46,7 @@ public class AppHost {
         CompanyServer.start();
         AndroidKeyStoreProvider.install();
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProviderStub.class, MediaStore.AUTHORITY);
         String company = System.getProperty("company", "");
 
         Activity screen = show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

@@ -2,14 +2,13 @@ package fc.com.bms_sky;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,8 +35,10 @@ public class SignUpAndDownloadTest extends AppTest {
         return screen;
     }
 
+    private DownloadActivity download;
+
     private Intent launch() throws InterruptedException {
-        Robolectric.buildActivity(DownloadActivity.class).setup();
+        download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextActivity()) != null && next[0].getComponent() != null);
@@ -105,6 +106,7 @@ public class SignUpAndDownloadTest extends AppTest {
     public void newBundleIsDownloadedUnpackedAndOpened() throws Exception {
         save("company", "mbedemo", "company_url", "http://mbedemo.example/", "is_qa_build", "FALSE", "token", "tok1");
         assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+        assertEquals(100, ((ProgressBar) download.findViewById(R.id.progressBar)).getProgress());
         File bundle = new File(app.getFilesDir(), "MobileApp");
         assertTrue(new File(bundle, "login.html").isFile());
         assertTrue(new File(bundle, "loginAfterKill.html").isFile());

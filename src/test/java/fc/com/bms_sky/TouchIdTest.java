@@ -1,7 +1,6 @@
 package fc.com.bms_sky;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.KeyguardManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -70,6 +70,20 @@ public class TouchIdTest extends AppTest {
         dialog(main);
         fingerprints.authenticationSucceeds();
         assertEquals("javascript:nextPageFromDevice()", lastUrl(main));
+    }
+
+    @Test
+    public void fingerprintTurnedOffScansNothingAndLeavesThePage() {
+        ShadowFingerprintManager fingerprints = device(true, true, 1, true);
+        MainActivity main = main().get();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(main.getString(R.string.use_fingerprint_to_authenticate_key), false).commit();
+        String start = lastUrl(main);
+        page(main, "http://mobileapp/invokeTouchId?touchId=yes");
+        DialogFragment dialog = dialog(main);
+        assertEquals(main.getString(R.string.use_password_description), shadowOf((AlertDialog) dialog.getDialog()).getMessage().toString());
+        dialog.dismiss();
+        assertEquals(start, lastUrl(main));
+        assertEquals("", key("is_touch_id_enabled"));
     }
 
     @Test
