@@ -86,8 +86,7 @@ public class SessionTest extends AppTest {
 
     @Test
     public void javascriptInterfaceKeepsItsValues() {
-        main();
-        WebView webView = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.webView);
+        WebView webView = main().get().findViewById(R.id.webView);
         MainActivity android = (MainActivity) shadowOf(webView).getJavascriptInterface("Android");
         android.setIsAndroidLogout("YES");
         assertEquals("YES", android.isAndroidLogout());
