@@ -1,11 +1,14 @@
 // Stand-in for the device's contacts provider (authority com.android.contacts), which Robolectric
 // lacks: it keeps the contacts and the phone, e-mail and postal rows that a run inserts, and answers
-// the queries ContactAtivity makes (all contacts; each kind of row by contact_id).
+// the queries ContactAtivity makes (all contacts; each kind of row by contact_id). Like the device's
+// provider, it answers queries only to an app that holds READ_CONTACTS.
 package stubs;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -41,6 +44,9 @@ public class ContactsProviderStub extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Permission Denial: reading contacts requires " + Manifest.permission.READ_CONTACTS);
+        }
         boolean isContacts = uri.getPathSegments().size() == 1;
         MatrixCursor cursor = new MatrixCursor(isContacts ? CONTACT_COLUMNS : DATA_COLUMNS);
         for (ContentValues row : rows(uri)) {

@@ -76,12 +76,13 @@ public class ContactsTest extends AppTest {
     @Test
     public void pickedContactsReachThePage() throws Exception {
         long ann = contact("Ann Lee", Phone.CONTENT_URI, Phone.NUMBER, "555-0101", Phone.TYPE, String.valueOf(Phone.TYPE_MOBILE));
+        row(Phone.CONTENT_URI, ann, Phone.NUMBER, "555-0100", Phone.TYPE, String.valueOf(Phone.TYPE_HOME));
         row(Email.CONTENT_URI, ann, Email.DATA, "ann@example.org");
         row(StructuredPostal.CONTENT_URI, ann, StructuredPostal.DATA, "1 Main St", StructuredPostal.CITY, "Springfield",
                 StructuredPostal.REGION, "IL", StructuredPostal.POSTCODE, "62701", StructuredPostal.COUNTRY, "US");
         contact("Bob", Phone.CONTENT_URI, Phone.NUMBER, "555-0102", Phone.TYPE, String.valueOf(Phone.TYPE_HOME));
         contact("No Number", null);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 
         MainActivity main = main().get();
         assertTrue(page(main, "http://mobileapp/importcontacts"));
@@ -91,7 +92,7 @@ public class ContactsTest extends AppTest {
         ListView list = screen.findViewById(R.id.listView);
         assertEquals(2, list.getCount());
         assertEquals("Ann Lee", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
-        assertEquals("555-0101", ((TextView) list.getChildAt(0).findViewById(R.id.phone)).getText().toString());
+        assertEquals("555-0100", ((TextView) list.getChildAt(0).findViewById(R.id.phone)).getText().toString());
         assertEquals("Bob Last name", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());
         assertEquals("555-0102", ((TextView) list.getChildAt(1).findViewById(R.id.phone)).getText().toString());
 
@@ -103,7 +104,7 @@ public class ContactsTest extends AppTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         String json = shadowOf(screen).getResultIntent().getStringExtra("contact_json");
-        assertEquals("[{\"contactFirstName\":\"Ann\",\"contactLastName\":\"Lee\",\"mobileNumbers\":\"555-0101\",\"emailIds\":\"ann@example.org\","
+        assertEquals("[{\"contactFirstName\":\"Ann\",\"contactLastName\":\"Lee\",\"phoneNumbers\":\"555-0100\",\"mobileNumbers\":\"555-0101\",\"emailIds\":\"ann@example.org\","
                 + "\"address\":\"1 Main St\",\"city\":\"Springfield\",\"state\":\"IL\",\"zipcode\":\"62701\",\"country\":\"US\"},"
                 + "{\"contactFirstName\":\"Bob\",\"contactLastName\":\"Last name\",\"phoneNumbers\":\"555-0102\"}]", json);
 
@@ -119,7 +120,7 @@ public class ContactsTest extends AppTest {
         for (int i = 0; i < 11; i++) {
             contact("Person " + i, Phone.CONTENT_URI, Phone.NUMBER, "555-01" + i, Phone.TYPE, String.valueOf(Phone.TYPE_MOBILE));
         }
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         ActivityController<ContactAtivity> controller = openList(new Intent());
         ContactAtivity screen = controller.get();
         ListView list = screen.findViewById(R.id.listView);
@@ -144,11 +145,16 @@ public class ContactsTest extends AppTest {
     public void listWaitsForTheContactsPermission() throws Exception {
         contact("Ann Lee", Phone.CONTENT_URI, Phone.NUMBER, "555-0101", Phone.TYPE, String.valueOf(Phone.TYPE_MOBILE));
         ContactAtivity screen = Robolectric.buildActivity(ContactAtivity.class).setup().get();
-        String[] permission = {Manifest.permission.WRITE_CONTACTS};
-        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(2, request.requestCode);
+        String[] permission = request.requestedPermissions;
         screen.onRequestPermissionsResult(2, permission, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Permission Denied.", ShadowToast.getTextOfLatestToast());
+        // An interrupted request comes back empty and counts as not granted.
+        screen.onRequestPermissionsResult(2, new String[0], new int[0]);
+        assertEquals(2, ShadowToast.shownToastCount());
 
+        shadowOf(app).grantPermissions(permission);
         screen.onRequestPermissionsResult(2, permission, new int[]{PackageManager.PERMISSION_GRANTED});
         ListView list = screen.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);

@@ -104,17 +104,16 @@ public class DeviceCommandsTest extends AppTest {
     public void downloadsLandAndSaySo() throws Exception {
         MainActivity main = main().get();
         page(main, "http://mobileapp/downloadfile?url=http://mbedemo.example/visit_notes.txt");
-        waitFor(() -> ShadowToast.shownToastCount() == 3);
-        assertTrue(ShadowToast.showedToast("File Downloaded"));
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("File Downloaded", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(app.getFilesDir(), "visit_notes.txt").isFile());
-        assertTrue(new File(app.getFilesDir(), "test dir/visit_notes.txt").isFile());
-        assertTrue(new File(app.getFilesDir(), "test dir/test file").isFile());
 
         page(main, "http://mobileapp/downloadzipfile?url=http://mbedemo.example/MobileApp.zip");
-        waitFor(() -> ShadowToast.shownToastCount() == 5);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("Zip file Downloaded", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(app.getFilesDir(), "MobileApp/login.html").isFile());
-        assertTrue(new File(app.getFilesDir(), "test dir/MobileApp/login.html").isFile());
+        // Each is fetched once, into the app's files only.
+        assertFalse(new File(app.getFilesDir(), "test dir").exists());
     }
 
     @Test
@@ -122,7 +121,7 @@ public class DeviceCommandsTest extends AppTest {
         MainActivity main = main().get();
         page(main, "http://mobileapp/downloadfile?url=http://mbedemo.example/none.txt");
         page(main, "http://mobileapp/downloadzipfile?url=http://mbedemo.example/none.zip");
-        waitFor(() -> ShadowToast.shownToastCount() == 5);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertTrue(ShadowToast.showedToast("Unable to download file"));
         assertTrue(ShadowToast.showedToast("Unable to download zip file"));
         assertFalse(ShadowToast.showedToast("File Downloaded"));

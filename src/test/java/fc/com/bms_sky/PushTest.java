@@ -15,6 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import fc.com.bms_sky.gcm.GcmMessageHandler;
 import fc.com.bms_sky.gcm.MyInstanceIDListenerService;
@@ -61,6 +62,20 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void aLaterPushCarriesOnlyItsOwnData() {
+        ServiceController<GcmMessageHandler> handler = Robolectric.buildService(GcmMessageHandler.class, new Intent().putExtra("message", PAYLOAD))
+                .create().startCommand(0, 1);
+        handler.withIntent(new Intent().putExtra("message", "{\"message\":\"Call Bob\"}")).startCommand(0, 2);
+        for (Notification posted : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if ("Call Bob".equals(shadowOf(posted).getContentText())) {
+                assertEquals("&message=Call Bob", tapIntent(posted).getStringExtra("notification_data"));
+                return;
+            }
+        }
+        throw new AssertionError("no notification for the later push");
+    }
+
+    @Test
     public void pushThatIsNotJsonStillNotifiesWithoutData() {
         Intent tap = tapIntent(push("Meeting at 3"));
         assertEquals("", tap.getStringExtra("notification_data"));
@@ -84,5 +99,11 @@ public class PushTest extends AppTest {
         assertTrue(lastUrl(main).contains("/login.html?"));
         assertFalse(page(main, "http://mbedemo.example/control/mobile/miHome?fromDevice=android"));
         assertEquals("javascript:getNotificationData('" + PAYLOAD + "')", lastUrl(main));
+
+        // A quote in the data is dropped, as on the page-finished path, so the call stays whole.
+        Intent quoted = new Intent(tap).putExtra("notification_data_for_method_calling", "{\"message\":\"Ann's call\"}");
+        main = Robolectric.buildActivity(MainActivity.class, quoted).setup().get();
+        page(main, "http://mbedemo.example/control/mobile/miHome?fromDevice=android");
+        assertEquals("javascript:getNotificationData('{\"message\":\"Anns call\"}')", lastUrl(main));
     }
 }

@@ -4,29 +4,42 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.webkit.ValueCallback;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import fc.com.bms_sky.utils.AppUtils;
+import fc.com.bms_sky.utils.DownloadAttachmentTask;
+import fc.com.bms_sky.utils.DownloadFileTask;
 import fc.com.bms_sky.views.CompanyScreen;
 import fc.com.bms_sky.views.MainActivity;
 import stubs.MediaProviderStub;
@@ -124,27 +137,84 @@ public class SessionTest extends AppTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void fileChooserHandsThePickedFileToThePage() {
         Robolectric.setupContentProvider(MediaProviderStub.class, MediaStore.AUTHORITY);
         MainActivity main = main().get();
         WebView webView = main.findViewById(R.id.webView);
-        Uri[][] picked = new Uri[2][];
-        ValueCallback<Uri[]>[] callbacks = new ValueCallback[2];
-        for (int i = 0; i < 2; i++) {
-            final int n = i;
-            callbacks[i] = value -> picked[n] = value;
-        }
+        List<Uri[]> answers = new ArrayList<>();
         Uri file = Uri.parse("content://media/external/file/7");
-        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callbacks[0], null));
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, answers::add, null));
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
-        assertArrayEquals(new Uri[]{file}, picked[0]);
+        assertArrayEquals(new Uri[]{file}, answers.get(0));
 
-        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callbacks[1], null);
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, answers::add, null);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertNull(picked[1]);
+        assertNull(answers.get(1));
+
+        // With no chooser to start, the request still ends, empty, so the page can ask again.
+        shadowOf(app).checkActivities(true);
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, answers::add, null);
+        assertEquals(3, answers.size());
+        assertNull(answers.get(2));
+    }
+
+    @Test
+    public void downloadsCarryTheSessionWithoutLoggingItAndNameTheirFiles() throws Exception {
+        List<String> cookies = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
+            boolean named = exchange.getRequestURI().getPath().equals("/x1");
+            exchange.getResponseHeaders().add("Content-Disposition", named ? "attachment; filename=Report.pdf" : "attachment");
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes());
+            exchange.close();
+        });
+        server.start();
+        String site = "http://localhost:" + server.getAddress().getPort() + "/";
+        CookieManager.getInstance().setCookie(site, "JSESSIONID=s3ss10n");
+        try {
+            for (boolean attachment : new boolean[]{false, true}) {
+                // The name in the header, with no quotes; without one, the URL's last segment.
+                assertEquals(new File(app.getFilesDir(), "report.pdf").getPath(), fetch(attachment, site + "x1"));
+                assertEquals(new File(app.getFilesDir(), "notes.txt").getPath(), fetch(attachment, site + "Notes.txt"));
+            }
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(Collections.nCopies(4, "JSESSIONID=s3ss10n"), cookies);
+
+        WebView webView = main().get().findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, site, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, site);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("s3ss10n"));
+        }
+    }
+
+    private String fetch(boolean attachment, String url) throws InterruptedException {
+        String[] saved = new String[1];
+        if (attachment) {
+            new DownloadAttachmentTask(url, url, app.getFilesDir(), (ok, path) -> saved[0] = path).execute();
+        } else {
+            new DownloadFileTask(url, url, app.getFilesDir(), "1", (ok, path) -> saved[0] = path).execute();
+        }
+        waitFor(() -> saved[0] != null);
+        return saved[0];
+    }
+
+    @Test
+    public void sharedLoaderBelongsToTheActivityThatShowsIt() {
+        Activity first = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUtils.showLoader(first);
+        Dialog firstLoader = ShadowDialog.getLatestDialog();
+        AppUtils.hideLoader();
+        first.finish();
+        AppUtils.showLoader(Robolectric.buildActivity(Activity.class).setup().get());
+        assertNotSame(firstLoader, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import fc.com.bms_sky.utils.RestConnectionUtil;
 import fc.com.bms_sky.utils.UnZipUtil;
 import fc.com.bms_sky.views.CompanyScreen;
 import fc.com.bms_sky.views.DownloadActivity;
@@ -40,6 +45,10 @@ public class SignUpAndDownloadTest extends AppTest {
     private Intent launch() throws InterruptedException {
         download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return next();
+    }
+
+    private Intent next() throws InterruptedException {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextActivity()) != null && next[0].getComponent() != null);
         return next[0];
@@ -104,8 +113,19 @@ public class SignUpAndDownloadTest extends AppTest {
 
     @Test
     public void newBundleIsDownloadedUnpackedAndOpened() throws Exception {
-        save("company", "mbedemo", "company_url", "http://mbedemo.example/", "is_qa_build", "FALSE", "token", "tok1");
-        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+        save("company", "mbedemo", "company_url", "http://mbedemo.example/", "is_qa_build", "FALSE", "token", "tok1", "zipVersion", "old");
+        download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // One main-thread task at a time, until the version answer has started the download.
+        View downloading = download.findViewById(R.id.downloadingLayout);
+        for (int i = 0; i < 1500 && downloading.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(View.VISIBLE, downloading.getVisibility());
+        // Until the new bundle is unpacked, the old version stays the saved one.
+        assertEquals("old", key("zipVersion"));
+        assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
         assertEquals(100, ((ProgressBar) download.findViewById(R.id.progressBar)).getProgress());
         File bundle = new File(app.getFilesDir(), "MobileApp");
         assertTrue(new File(bundle, "login.html").isFile());
@@ -132,6 +152,24 @@ public class SignUpAndDownloadTest extends AppTest {
         assertEquals(CompanyScreen.class.getName(), launch().getComponent().getClassName());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Oops!! There is no service."));
         assertEquals("", key("company") + key("company_code_value") + key("zipVersion"));
+    }
+
+    @Test
+    public void requestsThroughOneUtilityKeepTheirOwnAnswers() throws Exception {
+        RestConnectionUtil util = new RestConnectionUtil(app);
+        String[] answers = new String[2];
+        util.getRequest("http://mbedemo.example/resource/mobileservices/getZipVersion", (response, status) -> answers[0] = status + " " + response);
+        util.getRequest("http://mbedemo.example/missing", (response, status) -> answers[1] = status + " " + response);
+        // Both requests are answered before either callback runs.
+        CountDownLatch bothDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(bothDone::countDown);
+        bothDone.await();
+        waitFor(() -> answers[1] != null);
+        assertTrue(answers[0], answers[0].startsWith("true {\"zip_version\":"));
+        assertEquals("false Oops!! There is no service. Please contact ExampleCorp support.", answers[1]);
+
+        assertEquals("abc", util.readIt(new ByteArrayInputStream("abcdef".getBytes()), 3));
+        assertEquals("abc", util.readIt(new ByteArrayInputStream("abc".getBytes()), 10));
     }
 
     @Test

@@ -38,6 +38,8 @@ public class GcmMessageHandler extends GcmListenerService {
         // The "message" extra carries a JSON object, and that object's own "message" field is the
         // notification text.
         final String response = data.getString("message");
+        message = "";
+        notification_data_str = "";
         final JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(response);
@@ -112,7 +114,7 @@ public class GcmMessageHandler extends GcmListenerService {
             local.setAction("fc.com.bms_sky.refresh.refreshPage");
             this.sendBroadcast(local, ACTION_RX);
         } catch (Exception ex) {
-
+            Log.e("LOG: ", "Notification failed", ex);
         }
     }
 

@@ -13,7 +13,8 @@ import fc.com.bms_sky.contants.AppConstants;
 public class AppUtils {
 
 	/**
-	 * One dialog is shared app-wide. It stays bound to the context first passed to showLoader.
+	 * One dialog is shared app-wide. hideLoader lets it go, so the next showLoader makes one for its
+	 * own context rather than reusing one whose activity may have finished.
 	 */
 	private static ProgressDialog progressDialog = null;
 
@@ -41,6 +42,7 @@ public class AppUtils {
 	public static void hideLoader() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 

@@ -52,11 +52,10 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
                 // Cookies come from the WebView store for sessionUrl, so the request carries the
                 // logged-in session.
                 String cookies_downlaod = android.webkit.CookieManager.getInstance().getCookie(sessionUrl);
-                Log.e("", "All the cookies in a string download:" + cookies_downlaod);
+                Log.e("", "Cookies for the download: " + (cookies_downlaod != null));
 
                 URL urlFile = new URL(url);
                 urlConnection = (HttpURLConnection) urlFile.openConnection();
-                urlConnection.setDoOutput(true);
                 urlConnection.setConnectTimeout(60000);
                 urlConnection.setReadTimeout(60000);
                 urlConnection.setInstanceFollowRedirects(true);
@@ -77,8 +76,8 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
                         URL secondURL = new URL(location);
                         Log.e("TAG", "set secondURL : " + secondURL);
 
+                        urlConnection.disconnect();
                         urlConnection = (HttpURLConnection) secondURL.openConnection();
-                        urlConnection.setDoOutput(true);
                         urlConnection.setConnectTimeout(60000);
                         urlConnection.setReadTimeout(60000);
                         if (cookies_downlaod != null && cookies_downlaod.length() > 0) {
@@ -102,16 +101,16 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
                     String contentDisposition = urlConnection.getHeaderField("Content-Disposition");
                     urlConnection.getContentLength();
 
-                    // Without Content-Disposition, the name is the URL's last segment. For
-                    // example, ".../files/a.pdf" gives "a.pdf".
-                    if (contentDisposition != null) {
+                    // Without a filename in Content-Disposition, the name is the URL's last
+                    // segment. For example, ".../files/a.pdf" gives "a.pdf".
+                    if (contentDisposition != null && contentDisposition.indexOf("filename=") > 0) {
                         // extracts file name from header field
                         int index = contentDisposition.indexOf("filename=");
-                        // index+10 skips "filename=" and the opening quote, and length()-1 drops
-                        // the closing quote. So 'attachment; filename="Report.pdf"' gives
-                        // "Report.pdf". A filename= at position 0 is not used.
+                        // index+9 skips "filename=", and quotes around the name are dropped. So
+                        // 'attachment; filename="Report.pdf"' and 'attachment; filename=Report.pdf'
+                        // give "Report.pdf". A filename= at position 0 is not used.
                         if (index > 0) {
-                            fileName = contentDisposition.substring(index + 10, contentDisposition.length() - 1);
+                            fileName = contentDisposition.substring(index + 9).replace("\"", "");
 
                         }
                     } else {
@@ -135,16 +134,15 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
 
                             // FileOutputStream truncates, so an existing file of that name is
                             // overwritten.
-                            FileOutputStream fileOutputStream = new FileOutputStream(destFilePath);
-
-                            int bytesRead;
-                            byte[] buffer = new byte[1024];
-                            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                fileOutputStream.write(buffer, 0, bytesRead);
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(destFilePath)) {
+                                int bytesRead;
+                                byte[] buffer = new byte[1024];
+                                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                    fileOutputStream.write(buffer, 0, bytesRead);
+                                }
                             }
 
                             inputStream.close();
-                            fileOutputStream.close();
                             urlConnection.disconnect();
 
                             success = true;
@@ -162,6 +160,10 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
             return success;
         } catch (Exception ex) {
             success = false;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return success;
     }

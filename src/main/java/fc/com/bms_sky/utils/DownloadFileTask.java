@@ -51,7 +51,7 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
             // Cookies come from the WebView store for sessionUrl, so the request carries the
             // logged-in session.
             String cookies_downlaod = android.webkit.CookieManager.getInstance().getCookie(sessionUrl);
-            Log.e("", "All the cookies in a string download:" + cookies_downlaod);
+            Log.e("", "Cookies for the download: " + (cookies_downlaod != null));
 
             URL urlFile = new URL(url);
             urlConnection = (HttpURLConnection) urlFile.openConnection();
@@ -75,6 +75,7 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
                     URL secondURL = new URL(location);
                     Log.e("TAG", "set secondURL : " + secondURL);
 
+                    urlConnection.disconnect();
                     urlConnection = (HttpURLConnection) secondURL.openConnection();
                     urlConnection.setConnectTimeout(60000);
                     urlConnection.setReadTimeout(60000);
@@ -95,19 +96,19 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
 
                Log.e("LOG", "fileNameFrom: "+fileNameFrom);
 
-               // "1" prefers the Content-Disposition name. Any other value always uses the URL's
-               // last segment, so ".../Doc.PDF" is saved as "doc.pdf". A null fileNameFrom throws,
-               // and the task ends with false.
+               // "1" prefers the Content-Disposition name, when it has one. Any other value always
+               // uses the URL's last segment, so ".../Doc.PDF" is saved as "doc.pdf". A null
+               // fileNameFrom throws, and the task ends with false.
                if (fileNameFrom.equalsIgnoreCase("1")) {
 
-                   if (contentDisposition != null) {
+                   if (contentDisposition != null && contentDisposition.indexOf("filename=") > 0) {
                        // extracts file name from header field
                        int index = contentDisposition.indexOf("filename=");
                        if (index > 0) {
-                           // index+10 skips "filename=" and the opening quote, and length()-1
-                           // drops the closing quote. So 'filename="Report.pdf"' gives
-                           // "Report.pdf". A filename= at position 0 is not used.
-                           fileName = contentDisposition.substring(index + 10, contentDisposition.length() - 1);
+                           // index+9 skips "filename=", and quotes around the name are dropped. So
+                           // 'filename="Report.pdf"' and 'filename=Report.pdf' give "Report.pdf".
+                           // A filename= at position 0 is not used.
+                           fileName = contentDisposition.substring(index + 9).replace("\"", "");
 
                        }
                    } else {
@@ -134,16 +135,15 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
 
                            // FileOutputStream truncates, so an existing file of that name is
                            // overwritten.
-                           FileOutputStream fileOutputStream = new FileOutputStream(destFilePath);
-
-                           int bytesRead;
-                           byte[] buffer = new byte[1024];
-                           while ((bytesRead = inputStream.read(buffer)) != -1) {
-                               fileOutputStream.write(buffer, 0, bytesRead);
+                           try (FileOutputStream fileOutputStream = new FileOutputStream(destFilePath)) {
+                               int bytesRead;
+                               byte[] buffer = new byte[1024];
+                               while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                   fileOutputStream.write(buffer, 0, bytesRead);
+                               }
                            }
 
                            inputStream.close();
-                           fileOutputStream.close();
                            urlConnection.disconnect();
 
                            success = true;
@@ -162,6 +162,10 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
             return success;
         } catch (Exception ex) {
             success = false;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return success;
     }

@@ -58,23 +58,20 @@ public class DownloadZipFileUtil extends AsyncTask<String, String, Boolean> {
             int fileLength = connection.getContentLength();
 
             //Read the bytes from stream
-            InputStream in = new BufferedInputStream(connection.getInputStream());
-
-            OutputStream out = new FileOutputStream(filePath);
-
-            byte data[] = new byte[1024];
-            long total = 0;
-            int count;
-            while ((count = in.read(data)) != -1) {
-                total += count;
-                //Publish the progress to show it in progress bar
-                int progress = (int) ((total * 100) / fileLength);
-                publishProgress("" + progress);
-                out.write(data, 0, count);
+            try (InputStream in = new BufferedInputStream(connection.getInputStream());
+                 OutputStream out = new FileOutputStream(filePath)) {
+                byte data[] = new byte[1024];
+                long total = 0;
+                int count;
+                while ((count = in.read(data)) != -1) {
+                    total += count;
+                    //Publish the progress to show it in progress bar
+                    int progress = (int) ((total * 100) / fileLength);
+                    publishProgress("" + progress);
+                    out.write(data, 0, count);
+                }
+                out.flush();
             }
-            out.flush();
-            out.close();
-            in.close();
 
             //un-zip into a folder named after the archive
             String zipPath = new File(filePath).getAbsolutePath();

@@ -19,9 +19,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Runs HTTP calls on an AsyncTask and hands the result to a listener on the main thread. The
- * outcome travels through the instance fields responseString and status, not through the task's
- * return value.
+ * Runs HTTP calls on an AsyncTask and hands the result to a listener on the main thread. Each task
+ * keeps its outcome in its own responseString and status, so requests made through one instance
+ * don't mix their answers.
  */
 public class RestConnectionUtil {
 
@@ -49,6 +49,9 @@ public class RestConnectionUtil {
     public void postRequest(final String getUrl, final ResponseListener responseListener) {
         Log.e(">>>>>>>>> getUrl", ">>>> getUrl >>>>>" + getUrl);
         AsyncTask<String, Void, String> asyncTask = new AsyncTask<String, Void, String>() {
+            String responseString;
+            Boolean status;
+
             @Override
             protected String doInBackground(String... params) {
                 HttpURLConnection urlConnection = null;
@@ -122,6 +125,9 @@ public class RestConnectionUtil {
     //Get Request Response
     public void getRequest(final String getUrl, final ResponseListener responseListener) {
         AsyncTask<String, Void, String> asyncTask = new AsyncTask<String, Void, String>() {
+            String responseString;
+            Boolean status;
+
             @Override
             protected String doInBackground(String... params) {
                 HttpURLConnection urlConnection = null;
@@ -229,8 +235,11 @@ public class RestConnectionUtil {
     public String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
         Reader reader;
         reader = new InputStreamReader(stream, "UTF-8");
-        char[] buffer = new char[4096];
-        reader.read(buffer);
-        return new String(buffer);
+        char[] buffer = new char[len];
+        int total = 0, count;
+        while (total < len && (count = reader.read(buffer, total, len - total)) != -1) {
+            total += count;
+        }
+        return new String(buffer, 0, total);
     }
 }

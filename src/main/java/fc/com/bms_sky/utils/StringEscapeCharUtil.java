@@ -13,9 +13,6 @@ public class StringEscapeCharUtil {
     public static String skipHtmlChar(String skipString) {
         try {
             if (skipString != null && skipString.length() > 0) {
-                if (skipString.contains("&amp")) {
-                    skipString = skipString.replaceAll("&amp", "&");
-                }
                 if (skipString.contains("&lt")) {
                     skipString = skipString.replaceAll("&lt", "<");
                 }
@@ -30,6 +27,10 @@ public class StringEscapeCharUtil {
                 }
                 if (skipString.contains("&quot;")) {
                     skipString = skipString.replaceAll("&quot;", "\"");
+                }
+                // Last, so an escaped "&" doesn't start a second decoding
+                if (skipString.contains("&amp")) {
+                    skipString = skipString.replaceAll("&amp", "&");
                 }
             }
         } catch (Exception e) {

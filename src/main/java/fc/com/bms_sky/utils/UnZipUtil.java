@@ -43,8 +43,7 @@ public class UnZipUtil {
      * exactly.
      */
     private static String unZip(File zipName, String destDirectory) {
-        try {
-            ZipFile zFile = new ZipFile(zipName);
+        try (ZipFile zFile = new ZipFile(zipName)) {
             Enumeration<?> entries = zFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -86,28 +85,24 @@ public class UnZipUtil {
                     return "Memory error";
                 }
             }
-            // Unzip the file
-            BufferedInputStream is = new BufferedInputStream(zFile.getInputStream(entry));
-            int currentByte;
-            // buffer for the byte.
-            byte[] buffer = new byte[16384];
-            // write the current file to disk
-            FileOutputStream fos = new FileOutputStream(destFile);
-            BufferedOutputStream dest = new BufferedOutputStream(fos);
-            // read returns -1 at the end of the entry. Data is copied in chunks of up to 16384
-            // bytes.
-            while ((currentByte = is.read(buffer, 0, buffer.length)) > 0) {
-                dest.write(buffer, 0, currentByte);
+            // Unzip the file, writing the current file to disk; the streams close however it ends.
+            try (BufferedInputStream is = new BufferedInputStream(zFile.getInputStream(entry));
+                 BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(destFile))) {
+                int currentByte;
+                // buffer for the byte.
+                byte[] buffer = new byte[16384];
+                // read returns -1 at the end of the entry. Data is copied in chunks of up to 16384
+                // bytes.
+                while ((currentByte = is.read(buffer, 0, buffer.length)) > 0) {
+                    dest.write(buffer, 0, currentByte);
+                }
+                dest.flush();
             }
-            // close the streams.
-            dest.flush();
-            dest.close();
-            is.close();
             return "success";
         } catch (IOException ex) {
             return "Memory error";
         } catch (Exception e) {
-            return "success";
+            return "Failed to unzip";
         }
     }
 

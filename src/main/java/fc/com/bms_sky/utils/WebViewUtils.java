@@ -58,60 +58,24 @@ public class WebViewUtils {
     }
 
     // Downloads into the app's files folder.
-    public static void downloadFile(String url, DownloadListener listener, Context context) {
-        downloadFile(url, context.getFilesDir(), null, listener);
-    }
-
-    // Downloads into the named folder under the app's files.
-    public static void downloadFile(String url, String dirName, DownloadListener listener, Context context) {
-        downloadFile(url, folder(dirName, context), null, listener);
-    }
-
-    // Downloads into the named folder and saves the file under fileName.
-    public static void downloadFile(String url, String dirName, String fileName, DownloadListener listener, Context context) {
-        downloadFile(url, folder(dirName, context), fileName, listener);
-    }
-
-    // A file to be renamed is first downloaded into its own folder, so it replaces no other download.
-    private static void downloadFile(String url, final File dir, final String fileName, final DownloadListener listener) {
-        final File target = fileName == null ? dir : new File(dir, fileName + ".download");
-        target.mkdirs();
-        new DownloadFileTask(url, url, target, "1", new DownloadFileTask.AsyncResponse() {
+    public static void downloadFile(String url, final DownloadListener listener, Context context) {
+        new DownloadFileTask(url, url, context.getFilesDir(), "1", new DownloadFileTask.AsyncResponse() {
             @Override
             public void processFinish(Boolean success, String filePath) {
-                if (success && fileName != null) {
-                    File named = new File(dir, fileName);
-                    success = new File(filePath).renameTo(named) && target.delete();
-                    filePath = named.getAbsolutePath();
-                }
                 listener.onDownloadCompleted(success, filePath);
             }
         }).execute();
     }
 
     // Downloads the zip into the app's files and unpacks it beside the archive.
-    public static void downloadFileAndUnzip(String url, ZipDownloadListener listener, Context context) {
-        downloadFileAndUnzip(url, context.getFilesDir(), listener, context);
-    }
-
-    public static void downloadFileAndUnzip(String url, String dirName, ZipDownloadListener listener, Context context) {
-        downloadFileAndUnzip(url, folder(dirName, context), listener, context);
-    }
-
-    private static void downloadFileAndUnzip(String url, File dir, final ZipDownloadListener listener, Context context) {
-        final String zipPath = new File(dir, url.substring(url.lastIndexOf('/') + 1)).getAbsolutePath();
+    public static void downloadFileAndUnzip(String url, final ZipDownloadListener listener, Context context) {
+        final String zipPath = new File(context.getFilesDir(), url.substring(url.lastIndexOf('/') + 1)).getAbsolutePath();
         new DownloadZipFileUtil(context, url, zipPath, new ProgressBar(context), new DownloadCallback() {
             @Override
             public void onDownloadZipCompleted(boolean status, String response) {
                 listener.onZipDownloaded(status, zipPath, response);
             }
         }).execute();
-    }
-
-    private static File folder(String dirName, Context context) {
-        File dir = new File(context.getFilesDir(), dirName);
-        dir.mkdirs();
-        return dir;
     }
 
     // Writes the page's form data to dirPath/fileName.

@@ -128,21 +128,21 @@ public class ContactAtivity extends Activity {
 
     @TargetApi(Build.VERSION_CODES.M)
     private void checkPermissions() {
-        int hasReadContactPermission = checkSelfPermission(android.Manifest.permission.WRITE_CONTACTS);
+        int hasReadContactPermission = checkSelfPermission(android.Manifest.permission.READ_CONTACTS);
 
         if (hasReadContactPermission != PackageManager.PERMISSION_GRANTED) {
-            if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_CONTACTS)) {
+            if (shouldShowRequestPermissionRationale(android.Manifest.permission.READ_CONTACTS)) {
                 showMessageOKCancel("You need to allow access to Contacts",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                requestPermissions(new String[]{android.Manifest.permission.WRITE_CONTACTS},
+                                requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS},
                                         2);
                             }
                         });
                 return;
             }
-            requestPermissions(new String[]{android.Manifest.permission.WRITE_CONTACTS},
+            requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS},
                     2);
             return;
         } else {
@@ -164,7 +164,7 @@ public class ContactAtivity extends Activity {
     @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == 2) {
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 Toast toast = Toast.makeText(getApplicationContext(), "Permission Denied.", Toast.LENGTH_SHORT);
                 toast.show();
             } else {
@@ -323,6 +323,7 @@ public class ContactAtivity extends Activity {
                 }
             }
         }
+        cur.close();
     }
 
     @Override
@@ -443,7 +444,7 @@ public class ContactAtivity extends Activity {
             try {
                 readContacts();
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
             }
             return null;
         }

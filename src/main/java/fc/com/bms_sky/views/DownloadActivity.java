@@ -113,12 +113,15 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
                         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                         finish();
                     } else {
-                        AppUtils.saveKey(DownloadActivity.this, "zipVersion", newZipVersion);
                         loadingLayout.setVisibility(View.INVISIBLE);
                         downloadingLayout.setVisibility(View.VISIBLE);
                         new DownloadZipFileUtil(DownloadActivity.this, companyUrl+"MobileApp.zip", getFilesDir().getPath() + "/data.zip", progressBar, new DownloadCallback() {
                             @Override
                             public void onDownloadZipCompleted(boolean result, String str) {
+                                // The new version counts only once its bundle is unpacked
+                                if (result) {
+                                    AppUtils.saveKey(DownloadActivity.this, "zipVersion", newZipVersion);
+                                }
                                 onDownloadCompleted(result, str);
                             }
                         } ).execute();
@@ -129,6 +132,9 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
                     AppUtils.showToast(DownloadActivity.this, "Please try again later.");
                     redirectCompanyScreen();
                 }
+            } else {
+                AppUtils.showToast(DownloadActivity.this, "Please try again later.");
+                redirectCompanyScreen();
             }
         } else {
             AppUtils.showToast(DownloadActivity.this, response);

@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
 
     public void getLanguageJson() {
         String str = AppUtils.getKey(this, "langArray");
-        if (!str.equalsIgnoreCase("") || !str.equalsIgnoreCase("null")) {
+        if (!str.equalsIgnoreCase("") && !str.equalsIgnoreCase("null")) {
             try {
                 JSONObject jsonObjRecv = new JSONObject(str);
                 strLanguage = jsonObjRecv.getString("language");
@@ -352,15 +352,13 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
     }
 
     public void copyFile(File in, File out) throws IOException {
-        FileInputStream fis = new FileInputStream(in);
-        FileOutputStream fos = new FileOutputStream(out);
-        byte[] buf = new byte[1024];
-        int i = 0;
-        while ((i = fis.read(buf)) > 0) {
-            fos.write(buf, 0, i);
+        try (FileInputStream fis = new FileInputStream(in); FileOutputStream fos = new FileOutputStream(out)) {
+            byte[] buf = new byte[1024];
+            int i = 0;
+            while ((i = fis.read(buf)) > 0) {
+                fos.write(buf, 0, i);
+            }
         }
-        fis.close();
-        fos.close();
     }
 
     /**
@@ -425,8 +423,6 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
         String data = uri.getQueryParameter("url");
 
         WebViewUtils.downloadFile(data, this, MainActivity.this);
-        WebViewUtils.downloadFile(data, "test dir", MainActivity.this, MainActivity.this);
-        WebViewUtils.downloadFile(data, "test dir", "test file", MainActivity.this, MainActivity.this);
     }
 
     private void downloadZipFile(String url) {
@@ -434,7 +430,6 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
         Uri uri = Uri.parse(url);
         String data = uri.getQueryParameter("url");
         WebViewUtils.downloadFileAndUnzip(data, MainActivity.this, MainActivity.this);
-        WebViewUtils.downloadFileAndUnzip(data, "test dir", MainActivity.this, MainActivity.this);
 
     }
 
@@ -485,14 +480,14 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
         switch (requestCode) {
 
             case 2:
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     AppUtils.showToast(MainActivity.this, "Location Permission Denied.Enable permission and try again.");
                 } else {
                     getCurrentLocation();
                 }
                 break;
             case 3:
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED) {
                     AppUtils.showToast(MainActivity.this, "Storage Permission Denied.Enable permission and try again.");
                 } else {
                     openAttachment(attUrl);
@@ -913,12 +908,12 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-            Log.e("", "All the cookies app onPageStarted:" + CookieManager.getInstance().getCookie(url));
+            Log.e("", "Cookies on page start: " + (CookieManager.getInstance().getCookie(url) != null));
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            Log.e("", "All the cookies in a string:" + CookieManager.getInstance().getCookie(url));
+            Log.e("", "Cookies on page finish: " + (CookieManager.getInstance().getCookie(url) != null));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 flushCookies();
@@ -1119,7 +1114,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
             } else if (url.contains("/miHome") && url.contains("fromDevice=android")) {
                 AppUtils.saveKey(MainActivity.this.getApplicationContext(), "app_dismiss_from_background", "0");
                 if (notification_data_for_method_calling != null) {
-                    webView.loadUrl("javascript:getNotificationData('" + notification_data_for_method_calling + "')");
+                    webView.loadUrl("javascript:getNotificationData('" + notification_data_for_method_calling.replaceAll("[']", "") + "')");
                 }
                 AppUtils.saveKey(MainActivity.this.getApplicationContext(), "app_kill", "1");
                 AppUtils.saveKey(MainActivity.this, "is_app_logout", "FALSE");
@@ -1224,6 +1219,9 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
                 startActivityForResult(chooserIntent, 1);
             } catch (Exception e) {
                 e.printStackTrace();
+                // No chooser: the request ends empty, so the page can ask again
+                filePathCallback.onReceiveValue(null);
+                mFilePathCallback = null;
             }
             return true;
         }
@@ -1270,6 +1268,8 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
                 startActivityForResult(chooserIntent, 1);
             } catch (Exception e) {
                 e.printStackTrace();
+                uploadMsg.onReceiveValue(null);
+                mUploadMessage = null;
             }
         }
     }
