@@ -103,16 +103,13 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
 
                     // Without a filename in Content-Disposition, the name is the URL's last
                     // segment. For example, ".../files/a.pdf" gives "a.pdf".
-                    if (contentDisposition != null && contentDisposition.indexOf("filename=") > 0) {
-                        // extracts file name from header field
-                        int index = contentDisposition.indexOf("filename=");
-                        // index+9 skips "filename=", and quotes around the name are dropped. So
-                        // 'attachment; filename="Report.pdf"' and 'attachment; filename=Report.pdf'
-                        // give "Report.pdf". A filename= at position 0 is not used.
-                        if (index > 0) {
-                            fileName = contentDisposition.substring(index + 9).replace("\"", "");
-
-                        }
+                    // extracts file name from header field
+                    int index = contentDisposition == null ? -1 : contentDisposition.indexOf("filename=");
+                    // index+9 skips "filename=", and quotes around the name are dropped. So
+                    // 'attachment; filename="Report.pdf"' and 'attachment; filename=Report.pdf'
+                    // give "Report.pdf". A filename= at position 0 is not used.
+                    if (index > 0) {
+                        fileName = contentDisposition.substring(index + 9).replace("\"", "");
                     } else {
                         // extracts file name from URL
                         fileName = url.substring(url.lastIndexOf("/") + 1,
@@ -143,7 +140,6 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
                             }
 
                             inputStream.close();
-                            urlConnection.disconnect();
 
                             success = true;
 

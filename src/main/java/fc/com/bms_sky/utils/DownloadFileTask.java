@@ -101,16 +101,13 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
                // fileNameFrom throws, and the task ends with false.
                if (fileNameFrom.equalsIgnoreCase("1")) {
 
-                   if (contentDisposition != null && contentDisposition.indexOf("filename=") > 0) {
-                       // extracts file name from header field
-                       int index = contentDisposition.indexOf("filename=");
-                       if (index > 0) {
-                           // index+9 skips "filename=", and quotes around the name are dropped. So
-                           // 'filename="Report.pdf"' and 'filename=Report.pdf' give "Report.pdf".
-                           // A filename= at position 0 is not used.
-                           fileName = contentDisposition.substring(index + 9).replace("\"", "");
-
-                       }
+                   // extracts file name from header field
+                   int index = contentDisposition == null ? -1 : contentDisposition.indexOf("filename=");
+                   if (index > 0) {
+                       // index+9 skips "filename=", and quotes around the name are dropped. So
+                       // 'filename="Report.pdf"' and 'filename=Report.pdf' give "Report.pdf".
+                       // A filename= at position 0 is not used.
+                       fileName = contentDisposition.substring(index + 9).replace("\"", "");
                    } else {
                        // extracts file name from URL
                        fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
@@ -144,7 +141,6 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
                            }
 
                            inputStream.close();
-                           urlConnection.disconnect();
 
                            success = true;
                    } else {

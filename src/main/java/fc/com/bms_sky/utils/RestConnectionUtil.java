@@ -26,10 +26,8 @@ import java.util.Map;
 public class RestConnectionUtil {
 
     InputStream is;
-    String responseString;
     Bitmap bitmap;
     Context context;
-    Boolean status;
 
 //Interface used to get the server response for the serice call.
     public static interface ResponseListener {
@@ -42,7 +40,6 @@ public class RestConnectionUtil {
 
     public RestConnectionUtil(Context context) {
         this.context = context;
-        responseString = "";
     }
 
     // Post Request Response

@@ -84,7 +84,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onResponse(String response, Boolean status) {
         if(status){
-            if(response != null && response.length() > 0){
+            if(response != null){
                 try{
                     JSONObject jsonResponse = new JSONObject(response);
                     Log.e("TAG", "jsonResponse: " + response);
@@ -132,9 +132,6 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
                     AppUtils.showToast(DownloadActivity.this, "Please try again later.");
                     redirectCompanyScreen();
                 }
-            } else {
-                AppUtils.showToast(DownloadActivity.this, "Please try again later.");
-                redirectCompanyScreen();
             }
         } else {
             AppUtils.showToast(DownloadActivity.this, response);
