@@ -30,15 +30,15 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
     File destFile = null;
     String fileName;
     File destFilePath = null;
-    int responStatus;
+    int responseStatus;
     String sessionUrl = null;
 
 
-    public DownloadAttachmentTask(String sessionurl, String url, File destFile, AsyncResponse delegate) {
+    public DownloadAttachmentTask(String sessionUrl, String url, File destFile, AsyncResponse delegate) {
         this.url = url;
         this.destFile = destFile;
         this.destFile = destFile;
-        this.sessionUrl = sessionurl;
+        this.sessionUrl = sessionUrl;
         this.delegate = delegate;
     }
     @Override
@@ -51,16 +51,16 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
         try {
                 // Cookies come from the WebView store for sessionUrl, so the request carries the
                 // logged-in session.
-                String cookies_downlaod = android.webkit.CookieManager.getInstance().getCookie(sessionUrl);
-                Log.e("", "Cookies for the download: " + (cookies_downlaod != null));
+                String downloadCookies = android.webkit.CookieManager.getInstance().getCookie(sessionUrl);
+                Log.e("", "Cookies for the download: " + (downloadCookies != null));
 
                 URL urlFile = new URL(url);
                 urlConnection = (HttpURLConnection) urlFile.openConnection();
                 urlConnection.setConnectTimeout(60000);
                 urlConnection.setReadTimeout(60000);
                 urlConnection.setInstanceFollowRedirects(true);
-            if (cookies_downlaod != null && cookies_downlaod.length() > 0) {
-                urlConnection.setRequestProperty("Cookie", cookies_downlaod);
+            if (downloadCookies != null && downloadCookies.length() > 0) {
+                urlConnection.setRequestProperty("Cookie", downloadCookies);
             }
 
                 urlConnection.connect();
@@ -80,8 +80,8 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
                         urlConnection = (HttpURLConnection) secondURL.openConnection();
                         urlConnection.setConnectTimeout(60000);
                         urlConnection.setReadTimeout(60000);
-                        if (cookies_downlaod != null && cookies_downlaod.length() > 0) {
-                            urlConnection.setRequestProperty("Cookie", cookies_downlaod);
+                        if (downloadCookies != null && downloadCookies.length() > 0) {
+                            urlConnection.setRequestProperty("Cookie", downloadCookies);
                         }
                         urlConnection.connect();
                     }
@@ -89,8 +89,8 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
                 int responseCode = urlConnection.getResponseCode();
                 // Read after any redirect, so onPostExecute sees the final status. It stays 0 if
                 // the request failed earlier.
-                responStatus = urlConnection.getResponseCode();
-                Log.e("TAG", " after redirection responStatus: " + responStatus);
+                responseStatus = urlConnection.getResponseCode();
+                Log.e("TAG", " after redirection responseStatus: " + responseStatus);
 
                 for (Map.Entry<String, List<String>> entry : urlConnection.getHeaderFields().entrySet()) {
                     Log.e("TAG", "Key : " + entry.getKey() + " ,Value : " + entry.getValue());
@@ -167,11 +167,11 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
     protected void onPostExecute(Boolean result) {
         // destFilePath is set only after the path check passes. A 200 with no saved file therefore
         // still reports "error".
-        if (responStatus == HttpURLConnection.HTTP_OK && destFilePath != null)
+        if (responseStatus == HttpURLConnection.HTTP_OK && destFilePath != null)
     {
         delegate.processFinish(result, destFilePath.getAbsolutePath());
     }
-    else if (responStatus == HttpURLConnection.HTTP_NOT_FOUND)
+    else if (responseStatus == HttpURLConnection.HTTP_NOT_FOUND)
     {
         delegate.processFinish(result,"error_404");
     }

@@ -28,15 +28,15 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
     File destFile = null;
     String fileName;
     File destFilePath = null;
-    int responStatus;
+    int responseStatus;
     String sessionUrl = null;
     String fileNameFrom;
 
-    public DownloadFileTask(String sessionurl, String url, File destFile,String fileNameFrom, AsyncResponse delegate) {
+    public DownloadFileTask(String sessionUrl, String url, File destFile,String fileNameFrom, AsyncResponse delegate) {
         this.url = url;
         this.destFile = destFile;
         this.destFile = destFile;
-        this.sessionUrl = sessionurl;
+        this.sessionUrl = sessionUrl;
         this.fileNameFrom = fileNameFrom;
         this.delegate = delegate;
     }
@@ -50,20 +50,20 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
         try {
             // Cookies come from the WebView store for sessionUrl, so the request carries the
             // logged-in session.
-            String cookies_downlaod = android.webkit.CookieManager.getInstance().getCookie(sessionUrl);
-            Log.e("", "Cookies for the download: " + (cookies_downlaod != null));
+            String downloadCookies = android.webkit.CookieManager.getInstance().getCookie(sessionUrl);
+            Log.e("", "Cookies for the download: " + (downloadCookies != null));
 
             URL urlFile = new URL(url);
             urlConnection = (HttpURLConnection) urlFile.openConnection();
 
-            if (cookies_downlaod != null && cookies_downlaod.length() > 0) {
-                urlConnection.setRequestProperty("Cookie", cookies_downlaod);
+            if (downloadCookies != null && downloadCookies.length() > 0) {
+                urlConnection.setRequestProperty("Cookie", downloadCookies);
             }
             urlConnection.connect();
             int fileLength = urlConnection.getContentLength();
             // The first status is kept here in case a later step throws before the final read.
-            responStatus = urlConnection.getResponseCode();
-            Log.e("TAG", "responseCode: " +responStatus+" fileLength: "+fileLength);
+            responseStatus = urlConnection.getResponseCode();
+            Log.e("TAG", "responseCode: " +responseStatus+" fileLength: "+fileLength);
             // Follow a single redirect manually, keeping the session cookies
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP
@@ -79,17 +79,17 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
                     urlConnection = (HttpURLConnection) secondURL.openConnection();
                     urlConnection.setConnectTimeout(60000);
                     urlConnection.setReadTimeout(60000);
-                    if (cookies_downlaod != null && cookies_downlaod.length() > 0) {
-                        urlConnection.setRequestProperty("Cookie", cookies_downlaod);
+                    if (downloadCookies != null && downloadCookies.length() > 0) {
+                        urlConnection.setRequestProperty("Cookie", downloadCookies);
                     }
                     urlConnection.connect();
                 }
             }
             // Final status after any redirect. onPostExecute branches on it.
-            responStatus = urlConnection.getResponseCode();
-            Log.e("TAG", " after redirection responStatus: " + responStatus);
+            responseStatus = urlConnection.getResponseCode();
+            Log.e("TAG", " after redirection responseStatus: " + responseStatus);
 
-           if(responStatus == 200) {
+           if(responseStatus == 200) {
                InputStream inputStream = urlConnection.getInputStream();
                String contentDisposition = urlConnection.getHeaderField("Content-Disposition");
                urlConnection.getContentLength();
@@ -170,9 +170,9 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
         Log.e("TAG", "result : "+result+" destFilePath: "+destFilePath);
         // Without a saved file, the result is false with "error_404" for a 404, else "error".
         if (destFilePath != null) {
-            if (responStatus == 200) {
+            if (responseStatus == 200) {
                 delegate.processFinish(result, destFilePath.getAbsolutePath());
-            } else if (responStatus == 404) {
+            } else if (responseStatus == 404) {
                 delegate.processFinish(result, "error_404");
             } else {
                 delegate.processFinish(result, "error");
@@ -180,7 +180,7 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
         }
         else
         {
-            delegate.processFinish(false, responStatus == 404 ? "error_404" : "error");
+            delegate.processFinish(false, responseStatus == 404 ? "error_404" : "error");
         }
     }
     /**

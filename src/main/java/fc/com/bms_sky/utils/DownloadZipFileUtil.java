@@ -20,17 +20,17 @@ import java.net.URL;
 public class DownloadZipFileUtil extends AsyncTask<String, String, Boolean> {
 
     private String urlStr, filePath;
-    private ProgressBar mProgressDialog;
+    private ProgressBar progressBar;
     private Context context;
     private boolean status;
     private String response;
     private DownloadCallback downloadCallback;
 
-    public DownloadZipFileUtil(Context context, String urlStr, String filePath, ProgressBar mProgressDialog, DownloadCallback downloadCallback) {
+    public DownloadZipFileUtil(Context context, String urlStr, String filePath, ProgressBar progressBar, DownloadCallback downloadCallback) {
         this.context = context;
         this.urlStr = urlStr;
         this.filePath = filePath;
-        this.mProgressDialog = mProgressDialog;
+        this.progressBar = progressBar;
         this.downloadCallback = downloadCallback;
     }
 
@@ -38,7 +38,7 @@ public class DownloadZipFileUtil extends AsyncTask<String, String, Boolean> {
     protected void onPreExecute() {
         super.onPreExecute();
         // Runs on the UI thread before the download starts, resetting the bar.
-        mProgressDialog.setProgress(0);
+        progressBar.setProgress(0);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class DownloadZipFileUtil extends AsyncTask<String, String, Boolean> {
 
     @Override
     protected void onProgressUpdate(String... progress) {
-        mProgressDialog.setProgress(Integer.parseInt(progress[0]));
+        progressBar.setProgress(Integer.parseInt(progress[0]));
     }
 
     @Override

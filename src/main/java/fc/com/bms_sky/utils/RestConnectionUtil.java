@@ -43,8 +43,8 @@ public class RestConnectionUtil {
     }
 
     // Post Request Response
-    public void postRequest(final String getUrl, final ResponseListener responseListener) {
-        Log.e(">>>>>>>>> getUrl", ">>>> getUrl >>>>>" + getUrl);
+    public void postRequest(final String requestUrl, final ResponseListener responseListener) {
+        Log.e(">>>>>>>>> requestUrl", ">>>> requestUrl >>>>>" + requestUrl);
         AsyncTask<String, Void, String> asyncTask = new AsyncTask<String, Void, String>() {
             String responseString;
             Boolean status;
@@ -53,7 +53,7 @@ public class RestConnectionUtil {
             protected String doInBackground(String... params) {
                 HttpURLConnection urlConnection = null;
                 try {
-                    URL url = new URL(getUrl);
+                    URL url = new URL(requestUrl);
                     urlConnection = (HttpURLConnection) url.openConnection();
                     // 50000 ms, which is 50 seconds, for the read timeout and again for the
                     // connect timeout.
@@ -115,12 +115,12 @@ public class RestConnectionUtil {
                 responseListener.onResponse(responseString, status);
             }
         };
-        // Called with no arguments. The URL comes from the captured getUrl, not from params.
+        // Called with no arguments. The URL comes from the captured requestUrl, not from params.
         asyncTask.execute();
     }
 
     //Get Request Response
-    public void getRequest(final String getUrl, final ResponseListener responseListener) {
+    public void getRequest(final String requestUrl, final ResponseListener responseListener) {
         AsyncTask<String, Void, String> asyncTask = new AsyncTask<String, Void, String>() {
             String responseString;
             Boolean status;
@@ -129,7 +129,7 @@ public class RestConnectionUtil {
             protected String doInBackground(String... params) {
                 HttpURLConnection urlConnection = null;
                 try {
-                    URL url = new URL(getUrl);
+                    URL url = new URL(requestUrl);
                     urlConnection = (HttpURLConnection) url
                             .openConnection();
                     urlConnection.setReadTimeout(50000);

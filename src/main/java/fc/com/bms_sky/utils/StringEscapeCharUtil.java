@@ -68,34 +68,34 @@ public class StringEscapeCharUtil {
     }
 
     //Adding the Escape char for the special characters
-    public static String escapeHtmlChar(String EscapeString) {
+    public static String escapeHtmlChar(String escapeString) {
         try {
-            if (EscapeString != null && EscapeString.length() > 0) {
-                if (EscapeString.contains("&")) {
-                    EscapeString = EscapeString.replaceAll("&", "&amp");
+            if (escapeString != null && escapeString.length() > 0) {
+                if (escapeString.contains("&")) {
+                    escapeString = escapeString.replaceAll("&", "&amp");
                 }
-                if (EscapeString.contains("%")) {
-                    EscapeString = EscapeString.replaceAll("%", "%25");
+                if (escapeString.contains("%")) {
+                    escapeString = escapeString.replaceAll("%", "%25");
                 }
-                if (EscapeString.contains("<")) {
-                    EscapeString = EscapeString.replaceAll("<", "&lt");
+                if (escapeString.contains("<")) {
+                    escapeString = escapeString.replaceAll("<", "&lt");
                 }
-                if (EscapeString.contains(">")) {
-                    EscapeString = EscapeString.replaceAll(">", "&gt");
+                if (escapeString.contains(">")) {
+                    escapeString = escapeString.replaceAll(">", "&gt");
                 }
-                if (EscapeString.contains("\"")) {
-                    EscapeString = EscapeString.replaceAll("\"", "&#034");
+                if (escapeString.contains("\"")) {
+                    escapeString = escapeString.replaceAll("\"", "&#034");
                 }
-                if (EscapeString.contains("'")) {
-                    EscapeString = EscapeString.replaceAll("'", "&#039");
+                if (escapeString.contains("'")) {
+                    escapeString = escapeString.replaceAll("'", "&#039");
                 }
-                if (EscapeString.contains("\"")) {
-                    EscapeString = EscapeString.replaceAll("\"", "&quot;");
+                if (escapeString.contains("\"")) {
+                    escapeString = escapeString.replaceAll("\"", "&quot;");
                 }
             }
         } catch (Exception e) {
         }
-        return EscapeString;
+        return escapeString;
     }
 
     /**

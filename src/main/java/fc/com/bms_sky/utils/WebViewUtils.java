@@ -36,7 +36,7 @@ public class WebViewUtils {
         startView(url.substring(url.indexOf("sms:")), context);
     }
 
-    public static void senEmail(String url, Context context) {
+    public static void sendEmail(String url, Context context) {
         context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url.substring(url.indexOf("mailto:")))));
     }
 

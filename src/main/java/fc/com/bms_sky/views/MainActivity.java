@@ -1021,7 +1021,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
                 WebViewUtils.sendSms(url, MainActivity.this);
                 return true;
             } else if (url.contains("mailto:")) {
-                WebViewUtils.senEmail(url, MainActivity.this);
+                WebViewUtils.sendEmail(url, MainActivity.this);
                 return true;
             } else if (url.contains("geo")) {
                 WebViewUtils.showLocationOnMap(url, MainActivity.this);
