@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -37,7 +36,6 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
     public DownloadAttachmentTask(String sessionUrl, String url, File destFile, AsyncResponse delegate) {
         this.url = url;
         this.destFile = destFile;
-        this.destFile = destFile;
         this.sessionUrl = sessionUrl;
         this.delegate = delegate;
     }
@@ -46,7 +44,6 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
 
         boolean success = false;
         HttpURLConnection urlConnection = null;
-        CookieManager cookieManager = new java.net.CookieManager();
 
         try {
                 // Cookies come from the WebView store for sessionUrl, so the request carries the
@@ -86,7 +83,6 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
                         urlConnection.connect();
                     }
                 }
-                int responseCode = urlConnection.getResponseCode();
                 // Read after any redirect, so onPostExecute sees the final status. It stays 0 if
                 // the request failed earlier.
                 responseStatus = urlConnection.getResponseCode();
@@ -96,10 +92,9 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
                     Log.e("TAG", "Key : " + entry.getKey() + " ,Value : " + entry.getValue());
                 }
 
-                if(responseCode == 200) {
+                if(responseStatus == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = urlConnection.getInputStream();
                     String contentDisposition = urlConnection.getHeaderField("Content-Disposition");
-                    urlConnection.getContentLength();
 
                     // Without a filename in Content-Disposition, the name is the URL's last
                     // segment. For example, ".../files/a.pdf" gives "a.pdf".

@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -35,7 +34,6 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
     public DownloadFileTask(String sessionUrl, String url, File destFile,String fileNameFrom, AsyncResponse delegate) {
         this.url = url;
         this.destFile = destFile;
-        this.destFile = destFile;
         this.sessionUrl = sessionUrl;
         this.fileNameFrom = fileNameFrom;
         this.delegate = delegate;
@@ -45,7 +43,6 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
 
         boolean success = false;
         HttpURLConnection urlConnection = null;
-        CookieManager cookieManager = new java.net.CookieManager();
 
         try {
             // Cookies come from the WebView store for sessionUrl, so the request carries the
@@ -89,10 +86,9 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
             responseStatus = urlConnection.getResponseCode();
             Log.e("TAG", " after redirection responseStatus: " + responseStatus);
 
-           if(responseStatus == 200) {
+           if(responseStatus == HttpURLConnection.HTTP_OK) {
                InputStream inputStream = urlConnection.getInputStream();
                String contentDisposition = urlConnection.getHeaderField("Content-Disposition");
-               urlConnection.getContentLength();
 
                Log.e("LOG", "fileNameFrom: "+fileNameFrom);
 
@@ -170,9 +166,9 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
         Log.e("TAG", "result : "+result+" destFilePath: "+destFilePath);
         // Without a saved file, the result is false with "error_404" for a 404, else "error".
         if (destFilePath != null) {
-            if (responseStatus == 200) {
+            if (responseStatus == HttpURLConnection.HTTP_OK) {
                 delegate.processFinish(result, destFilePath.getAbsolutePath());
-            } else if (responseStatus == 404) {
+            } else if (responseStatus == HttpURLConnection.HTTP_NOT_FOUND) {
                 delegate.processFinish(result, "error_404");
             } else {
                 delegate.processFinish(result, "error");
@@ -180,7 +176,7 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
         }
         else
         {
-            delegate.processFinish(false, responseStatus == 404 ? "error_404" : "error");
+            delegate.processFinish(false, responseStatus == HttpURLConnection.HTTP_NOT_FOUND ? "error_404" : "error");
         }
     }
     /**

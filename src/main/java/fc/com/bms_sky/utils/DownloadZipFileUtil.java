@@ -127,7 +127,7 @@ public class DownloadZipFileUtil extends AsyncTask<String, String, Boolean> {
      * delete downloaded zip file if download failed
      */
     private void rollbackDownload() {
-        if (new File(filePath) != null && new File(filePath).exists()) {
+        if (new File(filePath).exists()) {
             new File(filePath).delete();
         }
     }

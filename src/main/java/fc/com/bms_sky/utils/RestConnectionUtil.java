@@ -29,7 +29,7 @@ public class RestConnectionUtil {
     Bitmap bitmap;
     Context context;
 
-//Interface used to get the server response for the serice call.
+//Interface used to get the server response for the service call.
     public static interface ResponseListener {
         void onResponse(String response, Boolean status);
     }
@@ -63,14 +63,13 @@ public class RestConnectionUtil {
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
                     urlConnection.setDoInput(true);
-                    urlConnection.setDoInput(true);
                     urlConnection.connect();
 
                     int statusCode = urlConnection.getResponseCode();
                     Log.e(">>>>>>>>> statusCode", ">>>> statusCode >>>>>" + statusCode);
                     // Any code below 400 counts as success and its body is read. Codes of 400 and
                     // above never read the body and return a fixed message instead.
-                    if (statusCode < 400) {
+                    if (statusCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                         is = urlConnection.getInputStream();
                         responseString = convertInputStreamToString(is);
                         if (is != null) {
@@ -82,11 +81,11 @@ public class RestConnectionUtil {
                         status = false;
                         // Only 500, 503 and 404 get their own message. Every other error code
                         // shares the generic one.
-                        if (statusCode == 500) {
+                        if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                             responseString = "The service could not process current request due to internal error at the moment. Please contact ExampleCorp support, if this persists for long.";
-                        } else if (statusCode == 503) {
+                        } else if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                             responseString = "The system is currently overloaded or under maintenance. Please try later.";
-                        } else if (statusCode == 404) {
+                        } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             responseString = "Oops!! There is no service. Please contact ExampleCorp support.";
                         } else {
                             responseString = "The request is not going through.";
@@ -138,12 +137,11 @@ public class RestConnectionUtil {
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("Accept", "application/json");
                     urlConnection.setDoInput(true);
-                    urlConnection.setDoInput(true);
                     urlConnection.connect();
 
                     int statusCode = urlConnection.getResponseCode();
                     Log.e("TAG", " statusCode: " + statusCode);
-                    if (statusCode < 400) {
+                    if (statusCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                         is = urlConnection.getInputStream();
                         responseString = convertInputStreamToString(is);
                         if (is != null) {
@@ -153,11 +151,11 @@ public class RestConnectionUtil {
                         return responseString;
                     } else {
                         status = false;
-                        if (statusCode == 500) {
+                        if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                             responseString = "The service could not process current request due to internal error at the moment. Please contact ExampleCorp support, if this persists for long.";
-                        } else if (statusCode == 503) {
+                        } else if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                             responseString = "The system is currently overloaded or under maintenance. Please try later.";
-                        } else if (statusCode == 404) {
+                        } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             responseString = "Oops!! There is no service. Please contact ExampleCorp support.";
                         } else {
                             responseString = "The request is not going through.";
