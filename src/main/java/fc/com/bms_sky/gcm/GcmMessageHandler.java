@@ -50,10 +50,10 @@ public class GcmMessageHandler extends GcmListenerService {
 
             // Flatten every key of the payload into a query-like string
             while (keys.hasNext()) {
-                final String str = keys.next();
+                final String key = keys.next();
                 try {
-                    String keyvalue = jsonObject.getString(str);
-                    notification_data_str = notification_data_str + "&" + str + "=" + keyvalue;
+                    String value = jsonObject.getString(key);
+                    notification_data_str = notification_data_str + "&" + key + "=" + value;
                 } catch (Exception ex) {
                     // One unreadable value discards everything collected so far, not just that
                     // key.
@@ -67,7 +67,7 @@ public class GcmMessageHandler extends GcmListenerService {
         createNotification("BMS Sky", response);
     }
 
-    private void createNotification(String msgBody, String response) {
+    private void createNotification(String title, String response) {
         Context context = getBaseContext();
         NotificationCompat.Builder notificationBuilder;
         try {
@@ -93,7 +93,7 @@ public class GcmMessageHandler extends GcmListenerService {
             notificationBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(getNotificationIcon())
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.logo))
-                    .setContentTitle(msgBody)
+                    .setContentTitle(title)
                     .setContentText(message)
                     .setAutoCancel(true)
                     .setContentIntent(pIntent)
@@ -108,11 +108,11 @@ public class GcmMessageHandler extends GcmListenerService {
             // one.
             notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());
 
-            String ACTION_RX = getPackageName() + ".permission.C2D_MESSAGE";
+            String receiverPermission = getPackageName() + ".permission.C2D_MESSAGE";
             Intent local = new Intent();
             // Only receivers holding the C2D_MESSAGE permission get this refresh broadcast.
             local.setAction("fc.com.bms_sky.refresh.refreshPage");
-            this.sendBroadcast(local, ACTION_RX);
+            this.sendBroadcast(local, receiverPermission);
         } catch (Exception ex) {
             Log.e("LOG: ", "Notification failed", ex);
         }

@@ -85,15 +85,15 @@ public class ContactAtivity extends Activity {
                                     int position, long id) {
 
                 if (filteredContactList.contains(contactList.get(position))) {
-                    ImageView tv = (ImageView) viewClicked
+                    ImageView selImg = (ImageView) viewClicked
                             .findViewById(R.id.selImg);
-                    tv.setVisibility(View.GONE);
+                    selImg.setVisibility(View.GONE);
                     filteredContactList.remove(contactList.get(position));
                 } else {
                     if (filteredContactList.size() < 10) {
-                        ImageView tv = (ImageView) viewClicked
+                        ImageView selImg = (ImageView) viewClicked
                                 .findViewById(R.id.selImg);
-                        tv.setVisibility(View.VISIBLE);
+                        selImg.setVisibility(View.VISIBLE);
                         filteredContactList.add(contactList.get(position));
                     } else {
                         Toast toast = Toast.makeText(ContactAtivity.this, "You can select maximum 10 contacts.", Toast.LENGTH_SHORT);
@@ -450,7 +450,7 @@ public class ContactAtivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             customAdapter = new ListAdapter(ContactAtivity.this, contactList);
             listView.setAdapter(customAdapter);
             progressDialog.dismiss();

@@ -49,12 +49,12 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run(){
-              intialCheck();
+              initialCheck();
             }
         }, 2000);
     }
 
-    private void intialCheck(){
+    private void initialCheck(){
         Intent intent = new Intent(DownloadActivity.this, RegistrationIntentService.class);
         startService(intent);
         companyUrl = AppUtils.getKey(DownloadActivity.this, "company_url");
@@ -117,12 +117,12 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
                         downloadingLayout.setVisibility(View.VISIBLE);
                         new DownloadZipFileUtil(DownloadActivity.this, companyUrl+"MobileApp.zip", getFilesDir().getPath() + "/data.zip", progressBar, new DownloadCallback() {
                             @Override
-                            public void onDownloadZipCompleted(boolean result, String str) {
+                            public void onDownloadZipCompleted(boolean result, String response) {
                                 // The new version counts only once its bundle is unpacked
                                 if (result) {
                                     AppUtils.saveKey(DownloadActivity.this, "zipVersion", newZipVersion);
                                 }
-                                onDownloadCompleted(result, str);
+                                onDownloadCompleted(result, response);
                             }
                         } ).execute();
                     }

@@ -197,7 +197,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
             webView.getSettings().setAllowContentAccess(true);
             webView.getSettings().setAllowFileAccessFromFileURLs(true);
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-            webView.setWebChromeClient(new CustomChromeclient());
+            webView.setWebChromeClient(new CustomChromeClient());
             webView.setWebViewClient(new CustomWebViewClient());
             loadUrl(url);
         } catch (Exception ex) {
@@ -383,11 +383,11 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
                             files[i].delete();
                         }
                     }
-                    File newFilefName = new File(saveFilePath, file.getName());
-                    copyFile(file, newFilefName);
+                    File copiedFile = new File(saveFilePath, file.getName());
+                    copyFile(file, copiedFile);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        Uri uri = FileProvider.getUriForFile(getApplicationContext(), "fc.com.bms_sky.provider", newFilefName);
+                        Uri uri = FileProvider.getUriForFile(getApplicationContext(), "fc.com.bms_sky.provider", copiedFile);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         String extension = MimeTypeMap.getFileExtensionFromUrl(java.net.URLEncoder.encode(uri.toString(), "UTF-8"));
                         String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -397,9 +397,9 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
                         startActivity(intent);
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        String extension = MimeTypeMap.getFileExtensionFromUrl(java.net.URLEncoder.encode(Uri.fromFile(newFilefName).toString(), "UTF-8"));
+                        String extension = MimeTypeMap.getFileExtensionFromUrl(java.net.URLEncoder.encode(Uri.fromFile(copiedFile).toString(), "UTF-8"));
                         String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                        intent.setDataAndType(Uri.fromFile(newFilefName), mimetype);
+                        intent.setDataAndType(Uri.fromFile(copiedFile), mimetype);
                         if (intent.resolveActivity(getPackageManager()) != null) {
                             startActivity(intent);
                         } else {
@@ -718,17 +718,17 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
 
     @TargetApi(Build.VERSION_CODES.M)
     private void checkMarshmallowConditions() {
-        String enablePermission, registerfp, doesntSupport, hasnt_se_lock_screen;
+        String enablePermission, registerFingerprint, doesntSupport, lockScreenNotSetUp;
         enablePermission = AppUtils.getKey(this, "FP_PERMISSION_NOT_ENABLED");
-        registerfp = AppUtils.getKey(this, "FP_NOT_REGISTERED");
+        registerFingerprint = AppUtils.getKey(this, "FP_NOT_REGISTERED");
         doesntSupport = AppUtils.getKey(this, "FP_DOES_NOT_SUPPORT");
-        hasnt_se_lock_screen = AppUtils.getKey(this, "FP_LOCKSCREEN_NOT_SETUP");
+        lockScreenNotSetUp = AppUtils.getKey(this, "FP_LOCKSCREEN_NOT_SETUP");
 
-        if (enablePermission.equalsIgnoreCase("") || registerfp.equalsIgnoreCase("") || doesntSupport.equalsIgnoreCase("") || hasnt_se_lock_screen.equalsIgnoreCase("")) {
+        if (enablePermission.equalsIgnoreCase("") || registerFingerprint.equalsIgnoreCase("") || doesntSupport.equalsIgnoreCase("") || lockScreenNotSetUp.equalsIgnoreCase("")) {
             enablePermission = "Fingerprint authentication permission not enabled";
-            registerfp = "Go to 'Settings -> Security -> Fingerprint' and register at " + "least one fingerprint";
+            registerFingerprint = "Go to 'Settings -> Security -> Fingerprint' and register at " + "least one fingerprint";
             doesntSupport = "Device doesn't support Touch ID";
-            hasnt_se_lock_screen = "Secure lock screen hasn't set up. " + "Go to 'Settings -> Security -> Fingerprint' to set up a " + "fingerprint";
+            lockScreenNotSetUp = "Secure lock screen hasn't set up. " + "Go to 'Settings -> Security -> Fingerprint' to set up a " + "fingerprint";
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Android version is lesser than 6.0 or the API is lower than 23
@@ -746,10 +746,10 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
                 Toast.makeText(MainActivity.this, doesntSupport, Toast.LENGTH_LONG).show();
             } else if (!fingerprintManager.hasEnrolledFingerprints()) {
                 isFingerprintExist = "0";
-                Toast.makeText(MainActivity.this, registerfp, Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, registerFingerprint, Toast.LENGTH_LONG).show();
             } else if (!keyguardManager.isKeyguardSecure()) {
                 isFingerprintExist = "0";
-                Toast.makeText(MainActivity.this, hasnt_se_lock_screen, Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, lockScreenNotSetUp, Toast.LENGTH_LONG).show();
             } else {
                 isFingerprintExist = "1"; //Fingerprint types supported by device.
                 doFingerPrintLogin();
@@ -959,47 +959,47 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
                 return true;
             }
             if (url.contains("tel:")) {
-                String calledNumberj = url.split(":")[1];
+                String calledNumber = url.split(":")[1];
                 String urlArray[] = url.split("_");
                 String value = urlArray[urlArray.length - 1];
                 String phoneNumber = null;
 
                 try {
-                    if (calledNumberj.contains("_")) {
+                    if (calledNumber.contains("_")) {
                         if (value.equalsIgnoreCase("FS")) {
-                            phoneNumber = calledNumberj.split("_")[0];
-                            name = calledNumberj.split("_")[1];
-                            primaryInfo = calledNumberj.split("_")[2];
-                            lead_id = calledNumberj.split("_")[3];
-                            module_id = calledNumberj.split("_")[4];
-                            lead_ids = calledNumberj.split("_")[5];
-                            logACallFor = calledNumberj.split("_")[6];
+                            phoneNumber = calledNumber.split("_")[0];
+                            name = calledNumber.split("_")[1];
+                            primaryInfo = calledNumber.split("_")[2];
+                            lead_id = calledNumber.split("_")[3];
+                            module_id = calledNumber.split("_")[4];
+                            lead_ids = calledNumber.split("_")[5];
+                            logACallFor = calledNumber.split("_")[6];
                             logAcall_active = "1";
                         } else if (value.equalsIgnoreCase("FIM")) {
-                            phoneNumber = calledNumberj.split("_")[0];
-                            name = calledNumberj.split("_")[1];
-                            path = calledNumberj.split("_")[2];
-                            fno = calledNumberj.split("_")[3];
-                            moduleKey = calledNumberj.split("_")[4];
-                            franchiseeNoList = calledNumberj.split("_")[5];
-                            status = calledNumberj.split("_")[6];
-                            logACallFor = calledNumberj.split("_")[7];
+                            phoneNumber = calledNumber.split("_")[0];
+                            name = calledNumber.split("_")[1];
+                            path = calledNumber.split("_")[2];
+                            fno = calledNumber.split("_")[3];
+                            moduleKey = calledNumber.split("_")[4];
+                            franchiseeNoList = calledNumber.split("_")[5];
+                            status = calledNumber.split("_")[6];
+                            logACallFor = calledNumber.split("_")[7];
                             logAcall_active = "1";
                         } else if (value.equalsIgnoreCase("MUEntity")) {
-                            phoneNumber = calledNumberj.split("_")[0];
-                            name = calledNumberj.split("_")[1];
-                            entityID = calledNumberj.split("_")[2];
-                            entityList = calledNumberj.split("_")[3];
-                            muID = calledNumberj.split("_")[4];
-                            franchiseeNo = calledNumberj.split("_")[5];
-                            path = calledNumberj.split("_")[6];
-                            fromWhereMobile = calledNumberj.split("_")[7];
-                            logACallFor = calledNumberj.split("_")[8];
+                            phoneNumber = calledNumber.split("_")[0];
+                            name = calledNumber.split("_")[1];
+                            entityID = calledNumber.split("_")[2];
+                            entityList = calledNumber.split("_")[3];
+                            muID = calledNumber.split("_")[4];
+                            franchiseeNo = calledNumber.split("_")[5];
+                            path = calledNumber.split("_")[6];
+                            fromWhereMobile = calledNumber.split("_")[7];
+                            logACallFor = calledNumber.split("_")[8];
                             logAcall_active = "1";
                         }
                     } else {
                         logAcall_active = "0";
-                        phoneNumber = calledNumberj;
+                        phoneNumber = calledNumber;
                     }
 
                 } catch (Exception je) {
@@ -1159,7 +1159,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
         super.onDetachedFromWindow();
     }
 
-    private class CustomChromeclient extends WebChromeClient {
+    private class CustomChromeClient extends WebChromeClient {
 
         public boolean onShowFileChooser(
                 WebView webView, ValueCallback<Uri[]> filePathCallback,

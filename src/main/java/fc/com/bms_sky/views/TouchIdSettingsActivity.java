@@ -50,9 +50,9 @@ public class TouchIdSettingsActivity extends Activity implements View.OnClickLis
             enableTouchIDText.setText(R.string.enable_touch_id);
         }
 
-        String traceType = AppUtils.getKey(TouchIdSettingsActivity.this, "is_touch_id_enabled");
-        Log.e("LOG", "IS_TOUCH_ID_ENABLED: " + traceType);
-        if(traceType.equalsIgnoreCase("TRUE")){
+        String touchIdEnabled = AppUtils.getKey(TouchIdSettingsActivity.this, "is_touch_id_enabled");
+        Log.e("LOG", "IS_TOUCH_ID_ENABLED: " + touchIdEnabled);
+        if(touchIdEnabled.equalsIgnoreCase("TRUE")){
             touchIDSwitch.setChecked(true);
         } else {
             touchIDSwitch.setChecked(false);
@@ -60,10 +60,10 @@ public class TouchIdSettingsActivity extends Activity implements View.OnClickLis
     }
 
     public void getLanguageJson(){
-        String langaugeJson = AppUtils.getKey(TouchIdSettingsActivity.this, "langArray");
-        if(!(langaugeJson.equalsIgnoreCase("")) && !(langaugeJson.equalsIgnoreCase("null"))){
+        String languageJson = AppUtils.getKey(TouchIdSettingsActivity.this, "langArray");
+        if(!(languageJson.equalsIgnoreCase("")) && !(languageJson.equalsIgnoreCase("null"))){
             try {
-                JSONObject jsonObject = new JSONObject(langaugeJson);
+                JSONObject jsonObject = new JSONObject(languageJson);
                 language =  jsonObject.getString("language");
                 jsonObject.getString("logACallMessage");
                 doneLang = jsonObject.getString("doneLang");
@@ -83,9 +83,9 @@ public class TouchIdSettingsActivity extends Activity implements View.OnClickLis
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if(compoundButton.getId() == R.id.touchIDSwitch){
-            if(!b){
+            if(!isChecked){
                 AppUtils.saveKey(TouchIdSettingsActivity.this, "is_touch_id_enabled", "FALSE");
             } else {
                 AppUtils.saveKey(TouchIdSettingsActivity.this, "is_touch_id_enabled", "TRUE");
