@@ -53,10 +53,10 @@ public class CompanyScreen extends Activity implements View.OnClickListener, Res
 
     // Bind views, start registration and restore the saved company code
     private void findView() {
-        webView = (WebView) findViewById(R.id.webView);
-        submitBtn = (Button) findViewById(R.id.submitBtn);
-        companyNameField = (EditText) findViewById(R.id.companyNameField);
-        mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
+        webView = findViewById(R.id.webView);
+        submitBtn = findViewById(R.id.submitBtn);
+        companyNameField = findViewById(R.id.companyNameField);
+        mainLayout = findViewById(R.id.mainLayout);
         submitBtn.setOnClickListener(this);
 
         startService(new Intent(this, RegistrationIntentService.class));

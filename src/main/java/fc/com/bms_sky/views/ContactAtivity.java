@@ -58,7 +58,7 @@ public class ContactAtivity extends Activity {
 
         setContentView(R.layout.activity_contact);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         doneBtnFlag = false;
 
@@ -85,13 +85,13 @@ public class ContactAtivity extends Activity {
                                     int position, long id) {
 
                 if (filteredContactList.contains(contactList.get(position))) {
-                    ImageView selImg = (ImageView) viewClicked
+                    ImageView selImg = viewClicked
                             .findViewById(R.id.selImg);
                     selImg.setVisibility(View.GONE);
                     filteredContactList.remove(contactList.get(position));
                 } else {
                     if (filteredContactList.size() < 10) {
-                        ImageView selImg = (ImageView) viewClicked
+                        ImageView selImg = viewClicked
                                 .findViewById(R.id.selImg);
                         selImg.setVisibility(View.VISIBLE);
                         filteredContactList.add(contactList.get(position));
@@ -400,17 +400,17 @@ public class ContactAtivity extends Activity {
 
                 holder = new Holder();
 
-                holder.name = (TextView) v.findViewById(R.id.name);
-                holder.phone = (TextView) v.findViewById(R.id.phone);
-                holder.selImg = (ImageView) v.findViewById(R.id.selImg);
+                holder.name = v.findViewById(R.id.name);
+                holder.phone = v.findViewById(R.id.phone);
+                holder.selImg = v.findViewById(R.id.selImg);
                 v.setTag(holder);
             } else {
                 v = LayoutInflater.from(context).inflate(R.layout.contact_list_item, null);
                 holder = new Holder();
 
-                holder.name = (TextView) v.findViewById(R.id.name);
-                holder.phone = (TextView) v.findViewById(R.id.phone);
-                holder.selImg = (ImageView) v.findViewById(R.id.selImg);
+                holder.name = v.findViewById(R.id.name);
+                holder.phone = v.findViewById(R.id.phone);
+                holder.selImg = v.findViewById(R.id.selImg);
 
             }
 

@@ -33,12 +33,12 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
 
-        errorMsg = (TextView)findViewById(R.id.errorMsg);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        loadingLayout = (LinearLayout) findViewById(R.id.loadingLayout);
-        downloadingLayout = (LinearLayout) findViewById(R.id.downloadingLayout);
+        errorMsg = findViewById(R.id.errorMsg);
+        progressBar = findViewById(R.id.progressBar);
+        loadingLayout = findViewById(R.id.loadingLayout);
+        downloadingLayout = findViewById(R.id.downloadingLayout);
 
-        retryBtn = (Button) findViewById(R.id.retry_btn);
+        retryBtn = findViewById(R.id.retry_btn);
         retryBtn.setVisibility(View.INVISIBLE);
         retryBtn.setOnClickListener(this);
 

@@ -639,12 +639,12 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.custom_dialog);
 
-        TextView text = (TextView) dialog.findViewById(R.id.headerMessageText);
+        TextView text = dialog.findViewById(R.id.headerMessageText);
         text.setText(msg);
         dialog.show();
 
-        TextView btnYes = (TextView) dialog.findViewById(R.id.btn_yes);
-        TextView btnNo = (TextView) dialog.findViewById(R.id.btn_no);
+        TextView btnYes = dialog.findViewById(R.id.btn_yes);
+        TextView btnNo = dialog.findViewById(R.id.btn_no);
         String yesString, noString;
 
         if (strLanguage == null || strLanguage.equalsIgnoreCase("")) {

@@ -25,10 +25,10 @@ public class TouchIdSettingsActivity extends Activity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_touch_id_settings);
 
-        enableTouchIDText = (TextView) findViewById(R.id.enableTouchIDText);
-        cancelTextView = (TextView) findViewById(R.id.cancelTextView);
-        doneTextView = (TextView) findViewById(R.id.doneTextView);
-        touchIDSwitch = (SwitchCompat) findViewById(R.id.touchIDSwitch);
+        enableTouchIDText = findViewById(R.id.enableTouchIDText);
+        cancelTextView = findViewById(R.id.cancelTextView);
+        doneTextView = findViewById(R.id.doneTextView);
+        touchIDSwitch = findViewById(R.id.touchIDSwitch);
 
         touchIDSwitch.setOnCheckedChangeListener(TouchIdSettingsActivity.this);
         cancelTextView.setOnClickListener(TouchIdSettingsActivity.this);
