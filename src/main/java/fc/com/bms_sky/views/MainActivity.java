@@ -223,8 +223,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
 
     @JavascriptInterface
     public String isAndroidLogout() {
-        String str = AppUtils.getKey(this, "app_logout");
-        return str;
+        return AppUtils.getKey(this, "app_logout");
     }
 
     @JavascriptInterface
@@ -253,9 +252,9 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
                 JSONObject jsonObjRecv = new JSONObject(str);
                 strLanguage = jsonObjRecv.getString("language");
                 logACallMessage = jsonObjRecv.getString("logACallMessage");
-                String doneLang = jsonObjRecv.getString("doneLang");
-                String settingLang = jsonObjRecv.getString("settingLang");
-                String enableTouchIdLang = jsonObjRecv.getString("enableTouchIdLang");
+                jsonObjRecv.getString("doneLang");
+                jsonObjRecv.getString("settingLang");
+                jsonObjRecv.getString("enableTouchIdLang");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -274,7 +273,6 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
             if (!attachmentFileDirectory.exists()) {
                 attachmentFileDirectory.mkdir();
             }
-            File dir = new File(attachmentFileDirectory.getPath());
             String username = AppUtils.getKey(this, "username");
             String pass = AppUtils.getKey(this, "password");
             String url1 = AppUtils.getKey(this, "company_url");
@@ -284,7 +282,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
                     showLoader(MainActivity.this);
                 }
             });
-            new DownloadAttachmentTask(url1, filePath, dir, new DownloadAttachmentTask.AsyncResponse() {
+            new DownloadAttachmentTask(url1, filePath, attachmentFileDirectory, new DownloadAttachmentTask.AsyncResponse() {
                 @Override
                 public void processFinish(Boolean success, String attachmentPath) {
                     runOnUiThread(new Runnable() {
@@ -317,7 +315,6 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
             if (!attachmentFileDirectory.exists()) {
                 attachmentFileDirectory.mkdir();
             }
-            File dir = new File(attachmentFileDirectory.getPath());
             String username = AppUtils.getKey(this, "username");
             String pass = AppUtils.getKey(this, "password");
             String url = AppUtils.getKey(this, "company_url");
@@ -327,7 +324,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
                     showLoader(MainActivity.this);
                 }
             });
-            new DownloadFileTask(url, filePath, dir, downloadType, new DownloadFileTask.AsyncResponse() {
+            new DownloadFileTask(url, filePath, attachmentFileDirectory, downloadType, new DownloadFileTask.AsyncResponse() {
                 @Override
                 public void processFinish(Boolean success, String attachmentPath) {
                     runOnUiThread(new Runnable() {
@@ -499,7 +496,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode == 1) {
                 Uri result = null;
                 if (resultCode == RESULT_OK) {
@@ -521,7 +518,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
             String contactJson = intent.getStringExtra("contact_json").replaceAll("[']", "");
             webView.loadUrl("javascript:getContactData('" + contactJson + "')");
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode != 1 || null == mFilePathCallback) {
                 super.onActivityResult(requestCode, resultCode, intent);
                 return;
@@ -797,7 +794,6 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
         try {
             String transformationString = KeyProperties.KEY_ALGORITHM_AES + "/" + KeyProperties.BLOCK_MODE_CBC + "/" + KeyProperties.ENCRYPTION_PADDING_PKCS7;
             cipher = Cipher.getInstance(transformationString);
-            Cipher cipherField = Cipher.getInstance(transformationString);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             throw new RuntimeException("Failed to get an instance of Cipher", e);
         }
@@ -871,7 +867,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
 
     private void showConfirmation(byte[] encrypted) {
         if (encrypted != null) {
-            Log.e(TAG, "Confirmation" + Base64.encodeToString(encrypted, 0));
+            Log.e(TAG, "Confirmation" + Base64.encodeToString(encrypted, Base64.DEFAULT));
             app_kill = AppUtils.getKey(this, "app_kill");
             AppUtils.saveKey(this, "is_touch_id_enabled", "TRUE");
             String loginString = AppUtils.getKey(this, "USERNAME_PASSWORD");
@@ -1030,7 +1026,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
                 startActivityForResult(new Intent(MainActivity.this, ContactAtivity.class), 7);
                 return true;
             } else if (url.contains("GPS")) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkPermissions();
                 } else {
                     getCurrentLocation();
