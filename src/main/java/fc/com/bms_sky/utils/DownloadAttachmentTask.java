@@ -40,7 +40,7 @@ public class DownloadAttachmentTask extends AsyncTask<Object, Boolean, Boolean> 
         this.delegate = delegate;
     }
     @Override
-    protected Boolean doInBackground(Object... strings) {
+    protected Boolean doInBackground(Object... params) {
 
         boolean success = false;
         HttpURLConnection urlConnection = null;

@@ -39,7 +39,7 @@ public class DownloadFileTask extends AsyncTask<Object, Boolean, Boolean> {
         this.delegate = delegate;
     }
     @Override
-    protected Boolean doInBackground(Object... strings) {
+    protected Boolean doInBackground(Object... params) {
 
         boolean success = false;
         HttpURLConnection urlConnection = null;

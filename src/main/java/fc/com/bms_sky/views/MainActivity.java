@@ -275,14 +275,14 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
             }
             String username = AppUtils.getKey(this, "username");
             String pass = AppUtils.getKey(this, "password");
-            String url1 = AppUtils.getKey(this, "company_url");
-            url1 += "resource/mobileservices/authenticate?mobileLogin=true&changePasswordOn=yes&user_id=" + username + "&password=" + pass + "&rememberMe=Y";
+            String sessionUrl = AppUtils.getKey(this, "company_url");
+            sessionUrl += "resource/mobileservices/authenticate?mobileLogin=true&changePasswordOn=yes&user_id=" + username + "&password=" + pass + "&rememberMe=Y";
             runOnUiThread(new Runnable() {
                 public void run() {
                     showLoader(MainActivity.this);
                 }
             });
-            new DownloadAttachmentTask(url1, filePath, attachmentFileDirectory, new DownloadAttachmentTask.AsyncResponse() {
+            new DownloadAttachmentTask(sessionUrl, filePath, attachmentFileDirectory, new DownloadAttachmentTask.AsyncResponse() {
                 @Override
                 public void processFinish(Boolean success, String attachmentPath) {
                     runOnUiThread(new Runnable() {
@@ -309,7 +309,6 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
     private void openFile(String attachmentUrl, String downloadType) {
         String filePath = attachmentUrl.substring(attachmentUrl.indexOf("=") + 1, attachmentUrl.length());
         if (filePath != null && filePath.length() > 0) {
-            String[] fileExplodeArray = filePath.split("/");
 
             File attachmentFileDirectory = new File(getFilesDir().getPath() + "/Attachments");
             if (!attachmentFileDirectory.exists()) {
@@ -409,7 +408,7 @@ public class MainActivity extends Activity implements LocationUtil.LocationListe
             } else {
                 AppUtils.showToast(MainActivity.this, "Unable to show attachment preview at the moment. Please retry.");
             }
-        } catch (Exception s) {
+        } catch (Exception ex) {
             AppUtils.showToast(MainActivity.this, "Unable to show attachment preview at the moment. Please retry.");
         }
     }
